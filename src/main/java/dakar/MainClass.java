@@ -206,7 +206,7 @@ public class MainClass extends MIDlet implements GameConstants {
         }
         
         // Cargar sprites
-        RaceCanvas.sceneSprites = new FrameSet(null, "/dakar/resources/topgam_total.bin",
+        RaceCanvas.introFrames = new FrameSet(null, "/dakar/resources/topgam_total.bin",
                 (short) 3, (short) 0, FONT_OFFSETS2, FONT_OFFSETS3, (byte) 6, FONT_OFFSETS);
         
         // The font is 91 glyphs of 8×11, sharing palette 4 and one transparency flag. Format 8

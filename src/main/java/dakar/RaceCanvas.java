@@ -201,7 +201,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         random = new Random();
         racer  = new Racer();
         for (int i = 0; i < 8; i++)
-            Racer.spriteImages[i] = DirectUtils.createImage(16, 16, 0);
+            Racer.icons[i] = DirectUtils.createImage(16, 16, 0);
         stateTimer   = 0;
         pauseState   = 0;
         screenWidth  = getWidth();
@@ -361,10 +361,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             renderTrack(g, dg);
             drawCars(g);
             drawBanner(dg);
-            racer.drawSprites(dg);
-            racer.drawEffects(dg);
+            racer.drawBike(dg);
+            racer.drawDust(dg);
             drawHud(g);
-            racer.drawMarkers(g);
+            racer.drawHud(g);
             drawTimer(g, dg);
             drawFuelBar(g);
             if (stateTimer < 20 && playerDone[currentPlayer] == 0 && !racer.finished) {
@@ -388,7 +388,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     private void setupRace() {
         loadStage(stageIndex);
         needsRedraw = true;
-        racer.placeAt(startPositions[stageIndex * 6 + trackVariant * 2], startPositions[stageIndex * 6 + trackVariant * 2 + 1]);
+        racer.init(startPositions[stageIndex * 6 + trackVariant * 2], startPositions[stageIndex * 6 + trackVariant * 2 + 1]);
         updateCamera();
         // prev = current, so the first frame's deltas are 0. The full redraw is forced by
         // needsRedraw.
@@ -400,10 +400,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         playerTimers[currentPlayer] = 90000;
         showBanner   = false;
         accelerating = 0;
-        Racer.copySprite((byte) 3, (byte) 4);
-        Racer.copySprite((byte) 0, (byte) 5);
-        Racer.copySprite((byte) 1, (byte) 6);
-        Racer.copySprite((byte) 2, (byte) 7);
+        Racer.loadHudImage((byte) 3, (byte) 4);
+        Racer.loadHudImage((byte) 0, (byte) 5);
+        Racer.loadHudImage((byte) 1, (byte) 6);
+        Racer.loadHudImage((byte) 2, (byte) 7);
     }
 
     /** Updates the camera and the scroll delta since the last frame. */
@@ -427,20 +427,20 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         // snaps once within 6. Example: target 10, view 310 gives diff −300, so it turns +20 the
         // other way: 316, then 322 wraps to 2, then snaps to 10.
         boolean neg = false;
-        int diff = racer.targetAngle - racer.viewAngle;
+        int diff = racer.headingFine - racer.savedHeadingFine;
         if (diff < 0) { neg = true; diff = -diff; }
         if (diff > 160) { diff = 320 - diff; } else { neg = !neg; }
-        if (diff < 6) { racer.viewAngle = racer.targetAngle; }
-        else if (neg) { if ((racer.viewAngle += 6) >= 320) racer.viewAngle -= 320; }
-        else          { if ((racer.viewAngle -= 6) <  0)   racer.viewAngle += 320; }
-        computeHorizon(racer.viewAngle);
+        if (diff < 6) { racer.savedHeadingFine = racer.headingFine; }
+        else if (neg) { if ((racer.savedHeadingFine += 6) >= 320) racer.savedHeadingFine -= 320; }
+        else          { if ((racer.savedHeadingFine -= 6) <  0)   racer.savedHeadingFine += 320; }
+        computeHorizon(racer.savedHeadingFine);
         int offX = 12 + cameraOffsetX + 0;
         int offY = 12 + cameraOffsetY + 5;
         if (!racer.finished) {
             // posX and posY are 16.16 fixed point; >> 16 takes the pixel. The camera leads the
             // racer by 6/8 of the direction offset.
-            carX = (racer.posX >> 16) + Racer.directionOffsets[racer.direction * 2]     * 6 / 8 - offX;
-            carY = (racer.posY >> 16) + Racer.directionOffsets[racer.direction * 2 + 1] * 6 / 8 - offY;
+            carX = (racer.posX >> 16) + Racer.FRAME_OFFSETS[racer.direction * 2]     * 6 / 8 - offX;
+            carY = (racer.posY >> 16) + Racer.FRAME_OFFSETS[racer.direction * 2 + 1] * 6 / 8 - offY;
         }
         // Racer position relative to the play-area origin. It is still computed after finishing,
         // when carX and carY are frozen.
@@ -478,16 +478,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     /** Draws the arrow indicator when enabled. */
     private void drawBanner(DirectGraphics dg) {
         if (showBanner) {
-            int bx = (screenWidth - 18 - pairX[0]) / 2;
-            int by = (screenHeight - pairX[0]) / 2 - 8;
+            int bx = (screenWidth - 18 - SCENE_OFFSETS[0]) / 2;
+            int by = (screenHeight - SCENE_OFFSETS[0]) / 2 - 8;
             dg.drawImage(arrowSprites.frameImages[0], bx, by, 0, bannerOffsets[bannerIndex][1]);
         }
     }
 
     private void drawCars(Graphics g) {
         for (int i = 0; i < 4; i++)
-            if ((Racer.objects[i][0] & 0x8000) != 0)
-                g.drawImage(Racer.spriteImages[i], Racer.objects[i][1] - carX, Racer.objects[i][2] - carY, 20);
+            if ((Racer.pickups[i][0] & 0x8000) != 0)
+                g.drawImage(Racer.icons[i], Racer.pickups[i][1] - carX, Racer.pickups[i][2] - carY, 20);
     }
 
     private void drawTimer(Graphics g, DirectGraphics dg) {
@@ -870,7 +870,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             loadStep = 5;
         } else if (state == 1) {
             resetPlayers();
-            setMenu((byte)0, menuIndex[0]);
+            setMenu((byte)0, TUNE_INDICES[0]);
         } else if (state == 9) {
             buildRanking(stageIndex);
         } else if (state == 10) {
@@ -885,15 +885,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         else if (loadStep == 4) loadCharSprites();
         else if (loadStep == 3) {
             loadSuperTiles();
-            hudSprites = new FrameSet(null, "/dakar/resources/Imag4bits.bin", (short) 27, (short) 0, spriteIndexes, spriteFlips, (byte) 6, spriteDurations);
+            hudSprites = new FrameSet(null, "/dakar/resources/Imag4bits.bin", (short) 27, (short) 0, FRAME_INDICES, FRAME_FLAGS, (byte) 6, FRAME_DURATIONS);
         } else if (loadStep == 2) {
-            digitSprites = new FrameSet(null, "/dakar/resources/Imag3bits.bin", (short) 16, (short) 0, frameOffsets, soundOnFlags, (byte) 5, frameDelays);
+            digitSprites = new FrameSet(null, "/dakar/resources/Imag3bits.bin", (short) 16, (short) 0, TIMER_INDICES, BOOL_ON, (byte) 5, TIMER_DURATIONS);
             loadCosTable();
             loadLines();
         } else if (loadStep == 1) {
-            arrowSprites = new FrameSet(null, "/dakar/resources/flechas.bin", (short) 16, (short) 0, singleIndex, soundOnFlags, (byte) 9, pairX);
-            effectSprites = new FrameSet(null, "/dakar/resources/byteArrays.bin", (short) 13, (short) 0, iconIndexes, soundOffFlags, (byte) 10, iconFrames);
-            barSprites = new FrameSet(null, "/dakar/resources/BarColor.bin", (short) 1, (short) 0, barPalette, soundOffFlags, (byte) 6, optionLimits);
+            arrowSprites = new FrameSet(null, "/dakar/resources/flechas.bin", (short) 16, (short) 0, SCENE_OFFSETS2, BOOL_ON, (byte) 9, SCENE_OFFSETS);
+            effectSprites = new FrameSet(null, "/dakar/resources/byteArrays.bin", (short) 13, (short) 0, SCENE_INDICES, BOOL_OFF, (byte) 10, SCENE_SIZES);
+            barSprites = new FrameSet(null, "/dakar/resources/BarColor.bin", (short) 1, (short) 0, SCENE_OFFSETS4, BOOL_OFF, (byte) 6, SCENE_OFFSETS3);
         }
         loadStep--;
     }
@@ -916,9 +916,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             short[] w = { 6, 6 };
             for (int i = 0; i < 174; i++)
                 palette[i] = (byte)(is.read() + 6);
-            charSprites   = new FrameSet(null, "/dakar/resources/CARACTER.BIN",  (short) 64, (short) 0,  palette, soundOffFlags, (byte) 6,  w);
+            charSprites   = new FrameSet(null, "/dakar/resources/CARACTER.BIN",  (short) 64, (short) 0,  palette, BOOL_OFF, (byte) 6,  w);
             // Tiles 64..173 are the second block of frames in CARACTER.BIN.
-            charSpritesBig = new FrameSet(null, "/dakar/resources/CARACTER.BIN", (short) 110, (short) 64, palette, soundOffFlags, (byte) 18, w);
+            charSpritesBig = new FrameSet(null, "/dakar/resources/CARACTER.BIN", (short) 110, (short) 64, palette, BOOL_OFF, (byte) 18, w);
             w = null;
             is.close(); is = null;
         } catch (IOException e) {}
@@ -1001,8 +1001,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             // Each iteration decodes one screen row from the stream and draws it at y = i, so size
             // is the number of rows shown.
             for (int i = 0; i < size; i++) {
-                screenSprite = new FrameSet(is, null, (short) 1, (short) 0, palette, soundOffFlags, (byte) 10, menuSizes);
-                screenSprite.decodeBytes(screenSprite.compressedRows[0], frameBuffer, screenSprite.colorModes[0], screenWidth, 0, 0);
+                screenSprite = new FrameSet(is, null, (short) 1, (short) 0, palette, BOOL_OFF, (byte) 10, FONT_SIZES);
+                screenSprite.decodeBytes(screenSprite.compressedRows[0], frameBuffer, screenSprite.paletteIndexes[0], screenWidth, 0, 0);
                 dg.drawPixels(frameBuffer, false, 0, screenWidth, 0, i, screenWidth, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             is.close();
@@ -1113,14 +1113,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             g.fillRect(0, 51, screenWidth, screenHeight - 51);
             g.setColor(0);
             g.fillRect(0, 51, screenWidth, 1);
-            fontSprites.colorModes[0] = 3;
+            fontSprites.paletteIndexes[0] = 3;
             drawText(menuLabels[2], 4, 53, 4, dg);
         }
         g.setColor(0);
-        g.fillRect(measureText(menuLabels[2]) + 8, 55, bonusLimits[0] + 2, bonusLimits[1] + 2);
+        g.fillRect(measureText(menuLabels[2]) + 8, 55, MAX_FUEL_ALT[0] + 2, MAX_FUEL_ALT[1] + 2);
         g.setColor(-65536);
         // Each finished step fills one fifth of the bar.
-        g.fillRect(measureText(menuLabels[2]) + 9, 56, bonusLimits[0] / 5 * (5 - loadStep), bonusLimits[1]);
+        g.fillRect(measureText(menuLabels[2]) + 9, 56, MAX_FUEL_ALT[0] / 5 * (5 - loadStep), MAX_FUEL_ALT[1]);
     }
 
     private void paintSpinner(Graphics g, DirectGraphics dg) {
@@ -1213,9 +1213,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
                 menuCursorX -= itemWidths[menuIndex2] / 2 - measureText(">") / 2;
                 g.setColor(-11184811);
                 g.fillRect(0, 51, screenWidth, screenHeight - 51);
-                fontSprites.colorModes[0] = 4;
+                fontSprites.paletteIndexes[0] = 4;
                 drawText(menuText, menuCursorX, 54, 4, dg);
-                fontSprites.colorModes[0] = 3;
+                fontSprites.paletteIndexes[0] = 3;
                 String arrow = "<" + menuItemLabels[menuId][menuIndex2];
                 if (menuId == 1) {
                     if (menuIndex2 == 0) arrow += onOffLabels[MainClass.app.playCount];
@@ -1271,9 +1271,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
                     drawText(helpPages[menuScroll][i + 1], 3, fw + 10 * (i + 1), 4, dg);
             } else if (menuScroll < 9) {
                 int ll = 14;
-                effectSprites.selectFrame((byte)(menuScroll - 2 + 4), (byte) 1);
-                effectSprites.drawFrames((byte) 0, (byte) 1, Racer.spriteImages[4], null);
-                g.drawImage(Racer.spriteImages[4], 70, 23, 0);
+                effectSprites.buildFrames((byte)(menuScroll - 2 + 4), (byte) 1);
+                effectSprites.drawFrames((byte) 0, (byte) 1, Racer.icons[4], null);
+                g.drawImage(Racer.icons[4], 70, 23, 0);
                 for (int i = 0; i < helpPages[menuScroll].length; i++)
                     drawText(helpPages[menuScroll][i], 3, ll + 10 * i, 4, dg);
             }
@@ -1287,7 +1287,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         // stateTimer is 1.
         drawIntro(dg, (short) screenHeight);
         dg.fillPolygon(new int[]{0, screenWidth - 0, screenWidth - 0, 0}, 0, new int[]{0, 0, screenHeight - 0, screenHeight - 0}, 0, 4, 0xCF555555);
-        fontSprites.colorModes[0] = 3;
+        fontSprites.paletteIndexes[0] = 3;
         g.setColor(-33024);
         g.fillRect(0, 0, screenWidth - 0, 11);
         drawText(menuLabels[b1], screenWidth / 2, 1, 1, dg);
@@ -1303,26 +1303,26 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         if (menuId == 0) {
             if (menuIndex2 == 0) showMainMenu();
             else if (menuIndex2 == 1) showOptions();
-            else if (menuIndex2 == 2) setMenu((byte) 2, menuIndex[2]);
-            else if (menuIndex2 == 3) setMenu((byte) 1, menuIndex[1]);
+            else if (menuIndex2 == 2) setMenu((byte) 2, TUNE_INDICES[2]);
+            else if (menuIndex2 == 3) setMenu((byte) 1, TUNE_INDICES[1]);
             else if (menuIndex2 == 4) MainClass.quitGame();
         } else if (menuId == 2) {
             if (menuIndex2 == 0) { playerCount = 1; setState((byte) 127); }
             else if (menuIndex2 == 1) { playerCount = 2; setState((byte) 127); }
-            else if (menuIndex2 == 2) setMenu((byte) 0, menuIndex[0]);
+            else if (menuIndex2 == 2) setMenu((byte) 0, TUNE_INDICES[0]);
         } else if (menuId == 1) {
             // ~x & 1 flips 0 and 1. The menu is rebuilt so the label shows the new value.
             if (menuIndex2 == 0) { MainClass.app.playCount = (byte)(~MainClass.app.playCount & 1); setMenu((byte) 1, (byte) 127); }
             else if (menuIndex2 == 1) { MainClass.app.unlockedLevel = (byte)(~MainClass.app.unlockedLevel & 1); setMenu((byte) 1, (byte) 127); }
-            else { setMenu((byte) 0, menuIndex[0]); MainClass.app.saveScores((byte) 0); }
+            else { setMenu((byte) 0, TUNE_INDICES[0]); MainClass.app.saveScores((byte) 0); }
         }
     }
 
     private void handleMenuKey(int key) {
-        if (key == -7) setMenu((byte) 0, menuIndex[0]);
+        if (key == -7) setMenu((byte) 0, TUNE_INDICES[0]);
         else if (key == -6) {
             if (menuScroll == 0) MainClass.loadDefaultScores();
-            else                 MainClass.resetTotalRecord();
+            else                 MainClass.resetLastScore();
             MainClass.app.saveScores((byte) 0);
         } else if (key == -1) {
             if (menuScroll != 0) menuScroll--;
@@ -1334,7 +1334,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     private void handleSubMenuKey(int key) {
-        if (key == -7) setMenu((byte) 0, menuIndex[0]);
+        if (key == -7) setMenu((byte) 0, TUNE_INDICES[0]);
         else if (key == -1) {
             if (menuScroll != 0) menuScroll--;
         } else if (key == -2) {
@@ -1355,7 +1355,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         else if (align == 1) drawX = x - width / 2;
         short[] glyph = new short[fontSprites.frameSizes[0] * fontSprites.frameSizes[1]];
         // Every byte must be 32 or more: it indexes charWidths and the font frames at byte − 32.
-        for (int i = 0; i < text.length(); drawX += charWidths[bytes[i] - 32], i++) {
+        for (int i = 0; i < text.length(); drawX += MENU_INDICES[bytes[i] - 32], i++) {
             if (drawX > -10 || drawX < screenWidth) {
                 fontSprites.decodeFrame(glyph, (byte)(bytes[i] - 32));
                 dg.drawPixels(glyph, true, 0, fontSprites.frameSizes[0], drawX, y, fontSprites.frameSizes[0], fontSprites.frameSizes[1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -1369,7 +1369,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         int count    = text.length();
         int total    = 0;
         for (int i = 0; i < count; i++)
-            total += charWidths[bytes[i] - 32];
+            total += MENU_INDICES[bytes[i] - 32];
         return total;
     }
 
@@ -1391,7 +1391,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void drawIntro(DirectGraphics dg, short wy) {
         drawIntroImage(dg, wy,
-                ((Object) this).getClass().getResourceAsStream("/dakar/resources/Dakar_SCR.bin"), musicTrack);
+                ((Object) this).getClass().getResourceAsStream("/dakar/resources/Dakar_SCR.bin"), FONT_INDICES);
     }
 
     // --- Input handling ---
@@ -1444,7 +1444,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         if (state == 1) {
             if      (menuMode == 2)        handleSubMenuKey(-1);
             else if (menuMode == 0)        handleMenuKey(-1);
-            else                           { menuIndex2--; if (menuIndex2 < 0) menuIndex2 = (byte)(menuItemLabels[menuId].length - 1); menuCursorX += itemWidths[menuIndex2]; if (menuIndex[menuId] == menuIndex2) setMenu(menuId, menuIndex[menuId]); }
+            else                           { menuIndex2--; if (menuIndex2 < 0) menuIndex2 = (byte)(menuItemLabels[menuId].length - 1); menuCursorX += itemWidths[menuIndex2]; if (TUNE_INDICES[menuId] == menuIndex2) setMenu(menuId, TUNE_INDICES[menuId]); }
         } else if (pauseState != 0 && pauseSelection != 0) {
             pauseSelection = 0;
         }
@@ -1454,14 +1454,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         if (state == 1) {
             if      (menuMode == 2)        handleSubMenuKey(-2);
             else if (menuMode == 0)        handleMenuKey(-2);
-            else                           { menuCursorX -= itemWidths[menuIndex2]; menuIndex2++; if (menuIndex2 > menuItemLabels[menuId].length - 1) menuIndex2 = 0; if (menuIndex[menuId] == menuIndex2) setMenu(menuId, menuIndex[menuId]); }
+            else                           { menuCursorX -= itemWidths[menuIndex2]; menuIndex2++; if (menuIndex2 > menuItemLabels[menuId].length - 1) menuIndex2 = 0; if (TUNE_INDICES[menuId] == menuIndex2) setMenu(menuId, TUNE_INDICES[menuId]); }
         } else if (pauseState != 0 && pauseSelection != 1) {
             pauseSelection = 1;
         }
     }
 
     protected void handleUpKey(int key) {
-        if      (state == 1)              { menuIndex2--; if (menuIndex2 < 0) menuIndex2 = (byte)(menuItemLabels[menuId].length - 1); menuCursorX += itemWidths[menuIndex2]; if (menuIndex[menuId] == menuIndex2) setMenu(menuId, menuIndex[menuId]); }
+        if      (state == 1)              { menuIndex2--; if (menuIndex2 < 0) menuIndex2 = (byte)(menuItemLabels[menuId].length - 1); menuCursorX += itemWidths[menuIndex2]; if (TUNE_INDICES[menuId] == menuIndex2) setMenu(menuId, TUNE_INDICES[menuId]); }
         else if (state == 4)              lastKey = (byte) key;
     }
 
@@ -1470,7 +1470,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     protected void handleDownKey(int key) {
-        if      (state == 1)              { menuCursorX -= itemWidths[menuIndex2]; menuIndex2++; if (menuIndex2 > menuItemLabels[menuId].length - 1) menuIndex2 = 0; if (menuIndex[menuId] == menuIndex2) setMenu(menuId, menuIndex[menuId]); }
+        if      (state == 1)              { menuCursorX -= itemWidths[menuIndex2]; menuIndex2++; if (menuIndex2 > menuItemLabels[menuId].length - 1) menuIndex2 = 0; if (TUNE_INDICES[menuId] == menuIndex2) setMenu(menuId, TUNE_INDICES[menuId]); }
         else if (state == 4)              lastKey = (byte) key;
     }
 

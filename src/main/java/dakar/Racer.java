@@ -9,7 +9,7 @@ public class Racer
    implements GameConstants
 {
     /**
-     * Index into GameCanvas.trackEvents of the pending trigger word.
+     * Index into RaceCanvas.lineData of the pending trigger word.
      */
     public static short eventIndex;
     public byte frame;
@@ -399,7 +399,7 @@ public class Racer
     private int velY;
     private short stepX;
     private short stepY;
-    private byte direction; // 0..31
+    public byte direction; // 0..31
     private byte exitDirection;
     private byte roadDirection;
     private byte steerRate;
@@ -479,7 +479,7 @@ public class Racer
     public void init(short x, short y)
     {
         enterBlock(x, y);
-        eventIndex = GameCanvas.blockEventStart[blockId];
+        eventIndex = RaceCanvas.lineOffsets[blockId];
         entrySide = 16;
         posX = x << 16;
         posY = y << 16;
@@ -593,7 +593,7 @@ public class Racer
                 // The device vibrates each time an arc touches down.
                 if(jumpFrame % 8 == 0)
                 {
-                    GameCanvas.vibrate(200);
+                    RaceCanvas.vibrate(200);
                 }
             } else
             {
@@ -602,9 +602,9 @@ public class Racer
             }
             // The shadow moves diagonally by the bump while the bike stays put, so height shows as
             // the gap between them.
-            graphics.drawImage(GameCanvas.bikeSprite.frames[SHADOW_FRAMES[drawFrame][0] + 21], screenX + FRAME_OFFSETS[drawFrame * 2] * 6 / 8 + SHADOW_OFFSETS[drawFrame * 2] + bump,
+            graphics.drawImage(RaceCanvas.hudSprites.frameImages[SHADOW_FRAMES[drawFrame][0] + 21], screenX + FRAME_OFFSETS[drawFrame * 2] * 6 / 8 + SHADOW_OFFSETS[drawFrame * 2] + bump,
                     screenY + FRAME_OFFSETS[drawFrame * 2 + 1] * 6 / 8 + SHADOW_OFFSETS[drawFrame * 2 + 1] + bump, 0, SHADOW_FRAMES[drawFrame][1]);
-            graphics.drawImage(GameCanvas.bikeSprite.frames[frame], screenX + FRAME_OFFSETS[drawFrame * 2] * 6 / 8, screenY + FRAME_OFFSETS[drawFrame * 2 + 1] * 6 / 8, 0, frameTransform);
+            graphics.drawImage(RaceCanvas.hudSprites.frameImages[frame], screenX + FRAME_OFFSETS[drawFrame * 2] * 6 / 8, screenY + FRAME_OFFSETS[drawFrame * 2 + 1] * 6 / 8, 0, frameTransform);
         } else
         if(jumping)
         {
@@ -619,18 +619,18 @@ public class Racer
             }
             if(jumpFrame % 8 == 0)
             {
-                GameCanvas.vibrate(200);
+                RaceCanvas.vibrate(200);
             }
-            graphics.drawImage(GameCanvas.bikeSprite.frames[SHADOW_FRAMES[frame][0] + 21], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8 + SHADOW_OFFSETS[frame * 2] + bump,
+            graphics.drawImage(RaceCanvas.hudSprites.frameImages[SHADOW_FRAMES[frame][0] + 21], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8 + SHADOW_OFFSETS[frame * 2] + bump,
                     screenY + FRAME_OFFSETS[frame * 2 + 1] * 6 / 8 + SHADOW_OFFSETS[frame * 2 + 1] + bump, 0, SHADOW_FRAMES[frame][1]);
-            graphics.drawImage(GameCanvas.bikeSprite.frames[BIKE_FRAMES[frame][0]], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8, screenY + FRAME_OFFSETS[frame * 2 + 1] * 6 / 8, 0, BIKE_FRAMES[frame][1]);
+            graphics.drawImage(RaceCanvas.hudSprites.frameImages[BIKE_FRAMES[frame][0]], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8, screenY + FRAME_OFFSETS[frame * 2 + 1] * 6 / 8, 0, BIKE_FRAMES[frame][1]);
         } else
         {
-            graphics.drawImage(GameCanvas.bikeSprite.frames[SHADOW_FRAMES[frame][0] + 21], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8 + SHADOW_OFFSETS[frame * 2],
+            graphics.drawImage(RaceCanvas.hudSprites.frameImages[SHADOW_FRAMES[frame][0] + 21], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8 + SHADOW_OFFSETS[frame * 2],
                     screenY + FRAME_OFFSETS[frame * 2 + 1] * 6 / 8 + SHADOW_OFFSETS[frame * 2 + 1], 0, SHADOW_FRAMES[frame][1]);
             byte bump;
             // random shake while moving, stronger on terrain 2
-            if((byte)GameCanvas.random(5) >= (terrain == 2 ? 4 : 5) && speed != 0)
+            if((byte)RaceCanvas.randomUpTo(5) >= (terrain == 2 ? 4 : 5) && speed != 0)
             {
                 bump = 1;
             } else
@@ -646,13 +646,13 @@ public class Racer
                     bump = (byte)(lastBump ^ 1);
                     if(bump == 1 && !finished)
                     {
-                        GameCanvas.vibrate(20);
+                        RaceCanvas.vibrate(20);
                     }
                 }
             } else
             if(!finished)
             {
-                GameCanvas.vibrate(20);
+                RaceCanvas.vibrate(20);
             }
             if(finished)
             {
@@ -660,7 +660,7 @@ public class Racer
             }
             lastBump = bump;
             // The bump lifts only the bike, not its shadow.
-            graphics.drawImage(GameCanvas.bikeSprite.frames[BIKE_FRAMES[frame][0]], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8, screenY + FRAME_OFFSETS[frame * 2 + 1] * 6 / 8 - bump, 0,
+            graphics.drawImage(RaceCanvas.hudSprites.frameImages[BIKE_FRAMES[frame][0]], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8, screenY + FRAME_OFFSETS[frame * 2 + 1] * 6 / 8 - bump, 0,
                     BIKE_FRAMES[frame][1]);
         }
     }
@@ -675,10 +675,10 @@ public class Racer
                 {
                     // While tumbling, particles are drawn at the bike's unscaled sprite corner
                     // instead of their own position.
-                    graphics.drawImage(GameCanvas.dustSprite.frames[(dust[i][0] & 0x3fff) + 1], screenX + FRAME_OFFSETS[drawFrame * 2] + 0, screenY + FRAME_OFFSETS[drawFrame * 2 + 1], 0, 0);
+                    graphics.drawImage(RaceCanvas.digitSprites.frameImages[(dust[i][0] & 0x3fff) + 1], screenX + FRAME_OFFSETS[drawFrame * 2] + 0, screenY + FRAME_OFFSETS[drawFrame * 2 + 1], 0, 0);
                 } else
                 {
-                    graphics.drawImage(GameCanvas.dustSprite.frames[(dust[i][0] & 0x3fff) + 1], dust[i][1] - GameCanvas.cameraX, dust[i][2] - GameCanvas.cameraY, 0, 0);
+                    graphics.drawImage(RaceCanvas.digitSprites.frameImages[(dust[i][0] & 0x3fff) + 1], dust[i][1] - RaceCanvas.carX, dust[i][2] - RaceCanvas.carY, 0, 0);
                 }
             }
         }
@@ -732,11 +732,11 @@ public class Racer
         {
             // With under 30 ticks left, a guard blinks by swapping pictures every 4 frames. After
             // the finish it stays on the guard picture.
-            if(GameCanvas.frameCounter % 8 == 0)
+            if(RaceCanvas.stateTimer % 8 == 0)
             {
                 loadHudImage((byte)7, (byte)4);
             } else
-            if(GameCanvas.frameCounter % 8 == 4 && !finished)
+            if(RaceCanvas.stateTimer % 8 == 4 && !finished)
             {
                 loadHudImage((byte)3, (byte)4);
             }
@@ -752,11 +752,11 @@ public class Racer
         } else
         if(terrainGuardTimer != 0 && terrainGuardTimer < 30)
         {
-            if(GameCanvas.frameCounter % 8 == 0)
+            if(RaceCanvas.stateTimer % 8 == 0)
             {
                 loadHudImage((byte)8, (byte)4);
             } else
-            if(GameCanvas.frameCounter % 8 == 4 && !finished)
+            if(RaceCanvas.stateTimer % 8 == 4 && !finished)
             {
                 loadHudImage((byte)3, (byte)4);
             }
@@ -772,11 +772,11 @@ public class Racer
         } else
         if(crashGuardTimer != 0 && crashGuardTimer < 30)
         {
-            if(GameCanvas.frameCounter % 8 == 0)
+            if(RaceCanvas.stateTimer % 8 == 0)
             {
                 loadHudImage((byte)9, (byte)4);
             } else
-            if(GameCanvas.frameCounter % 8 == 4 && !finished)
+            if(RaceCanvas.stateTimer % 8 == 4 && !finished)
             {
                 loadHudImage((byte)3, (byte)4);
             }
@@ -791,8 +791,8 @@ public class Racer
      */
     public static void loadHudImage(byte source, byte slot)
     {
-        GameCanvas.hudLoader.select(source, (byte)1);
-        GameCanvas.hudLoader.render((byte)0, (byte)1, icons[slot], null);
+        RaceCanvas.effectSprites.buildFrames(source, (byte)1);
+        RaceCanvas.effectSprites.drawFrames((byte)0, (byte)1, icons[slot], null);
     }
 
     // runs the track script events whose trigger line has been crossed
@@ -807,8 +807,8 @@ public class Racer
             // The words at eventIndex and eventIndex + 1 are the pending trigger and its data.
             // Nothing further runs until that line is crossed, so events fire strictly in list
             // order.
-            eventTrigger = GameCanvas.trackEvents[eventIndex];
-            eventData = GameCanvas.trackEvents[eventIndex + 1];
+            eventTrigger = RaceCanvas.lineData[eventIndex];
+            eventData = RaceCanvas.lineData[eventIndex + 1];
             if(!triggerReached(x, y, sum, diff))
             {
                 // A type 1024 event sets altEventPending, so the following pair is also tested. If
@@ -818,8 +818,8 @@ public class Racer
                 {
                     return;
                 }
-                eventTrigger = GameCanvas.trackEvents[eventIndex + 2];
-                eventData = GameCanvas.trackEvents[eventIndex + 3];
+                eventTrigger = RaceCanvas.lineData[eventIndex + 2];
+                eventData = RaceCanvas.lineData[eventIndex + 3];
                 if(!triggerReached(x, y, sum, diff))
                 {
                     return;
@@ -830,7 +830,7 @@ public class Racer
             altEventPending = false;
             while(!done)
             {
-                eventData = GameCanvas.trackEvents[eventIndex + 1];
+                eventData = RaceCanvas.lineData[eventIndex + 1];
                 short type = (short)(eventData & 0x1f00);
                 // When bits 0x6000 equal 0x4000 alone, the record carries no action. It only skips
                 // its two words and ends the batch.
@@ -873,8 +873,8 @@ public class Racer
                     // Event coordinates are stored at 4/3 scale and shrunk by 6/8 on use, so 64
                     // becomes 48. Curve centres are kept in u = y + x and v = y - x, the same
                     // rotated axes followCurve measures in.
-                    curveCenterU = (short)(GameCanvas.trackEvents[eventIndex + 2] * 6 / 8 + (blockY + blockX));
-                    curveCenterV = (short)(GameCanvas.trackEvents[eventIndex + 3] * 6 / 8 + (blockY - blockX));
+                    curveCenterU = (short)(RaceCanvas.lineData[eventIndex + 2] * 6 / 8 + (blockY + blockX));
+                    curveCenterV = (short)(RaceCanvas.lineData[eventIndex + 3] * 6 / 8 + (blockY - blockX));
                     done = advanceEvent(eventData, (short)4);
                     continue;
                 }
@@ -885,16 +885,16 @@ public class Racer
                     curveRadius = (byte)(eventData & 3);
                     // If key 54 is held at the moment this event fires, the second centre (words 4
                     // and 5) and side 1 are used. Otherwise words 2 and 3 and side 0 are used.
-                    if(GameCanvas.keyCode == 54)
+                    if(RaceCanvas.lastKey == 54)
                     {
                         curveSide = 1;
-                        curveCenterU = (short)(GameCanvas.trackEvents[eventIndex + 4] * 6 / 8 + (blockY + blockX));
-                        curveCenterV = (short)(GameCanvas.trackEvents[eventIndex + 5] * 6 / 8 + (blockY - blockX));
+                        curveCenterU = (short)(RaceCanvas.lineData[eventIndex + 4] * 6 / 8 + (blockY + blockX));
+                        curveCenterV = (short)(RaceCanvas.lineData[eventIndex + 5] * 6 / 8 + (blockY - blockX));
                     } else
                     {
                         curveSide = 0;
-                        curveCenterU = (short)(GameCanvas.trackEvents[eventIndex + 2] * 6 / 8 + (blockY + blockX));
-                        curveCenterV = (short)(GameCanvas.trackEvents[eventIndex + 3] * 6 / 8 + (blockY - blockX));
+                        curveCenterU = (short)(RaceCanvas.lineData[eventIndex + 2] * 6 / 8 + (blockY + blockX));
+                        curveCenterV = (short)(RaceCanvas.lineData[eventIndex + 3] * 6 / 8 + (blockY - blockX));
                     }
                     done = advanceEvent(eventData, (short)6);
                     continue;
@@ -902,14 +902,14 @@ public class Racer
                 if(type == 1792)
                 {
                     finished = true;
-                    GameCanvas.frameCounter = 0;
-                    GameCanvas.raceState = 0;
+                    RaceCanvas.stateTimer = 0;
+                    RaceCanvas.accelerating = 0;
                     done = advanceEvent(eventData, (short)2);
                     continue;
                 }
                 if(type == 1536)
                 {
-                    GameCanvas.raceState = 1;
+                    RaceCanvas.accelerating = 1;
                     done = advanceEvent(eventData, (short)2);
                     continue;
                 }
@@ -920,24 +920,24 @@ public class Racer
                 }
                 if(type == 0)
                 {
-                    GameCanvas.signVisible = true;
-                    GameCanvas.signIndex = (byte)(eventData & 0xff);
-                    GameCanvas.signLoader.select((byte)GameCanvas.signTable[GameCanvas.signIndex][0], (byte)1);
-                    GameCanvas.signLoader.render((byte)0, (byte)1, null, null);
+                    RaceCanvas.showBanner = true;
+                    RaceCanvas.bannerIndex = (byte)(eventData & 0xff);
+                    RaceCanvas.arrowSprites.buildFrames((byte)RaceCanvas.bannerOffsets[RaceCanvas.bannerIndex][0], (byte)1);
+                    RaceCanvas.arrowSprites.drawFrames((byte)0, (byte)1, null, null);
                     done = advanceEvent(eventData, (short)2);
                     continue;
                 }
                 if(type == 256)
                 {
-                    GameCanvas.signVisible = false;
+                    RaceCanvas.showBanner = false;
                     done = advanceEvent(eventData, (short)2);
                     continue;
                 }
                 if(type == 2048)
                 {
                     checkpointDirection = (byte)(eventData & 0x1f);
-                    checkpointX = (short)(GameCanvas.trackEvents[eventIndex + 2] * 6 / 8 + blockX);
-                    checkpointY = (short)(GameCanvas.trackEvents[eventIndex + 3] * 6 / 8 + blockY);
+                    checkpointX = (short)(RaceCanvas.lineData[eventIndex + 2] * 6 / 8 + blockX);
+                    checkpointY = (short)(RaceCanvas.lineData[eventIndex + 3] * 6 / 8 + blockY);
                     done = advanceEvent(eventData, (short)4);
                     // The checkpoint event index is taken after advancing, so a respawn resumes
                     // past this record instead of replaying it.
@@ -950,7 +950,7 @@ public class Racer
                     // events whose low byte is 0, and the low nibble the kind for any other value.
                     // A nibble of 15 means nothing is placed, and removePickup writes 15 once a
                     // pickup is taken or passed.
-                    short flags = (short)GameCanvas.pickupFlags[blockRowOffset + blockColumn];
+                    short flags = (short)RaceCanvas.stageVariants[blockRowOffset + blockColumn];
                     short pickup;
                     if((eventData & 0xff) == 0)
                     {
@@ -972,10 +972,10 @@ public class Racer
                             if((pickups[i][0] & 0x8000) == 0)
                             {
                                 pickups[i][0] = pickup;
-                                pickups[i][1] = (short)(GameCanvas.trackEvents[eventIndex + 2] * 6 / 8 + blockX - 2);
-                                pickups[i][2] = (short)(GameCanvas.trackEvents[eventIndex + 3] * 6 / 8 + blockY - 2);
-                                GameCanvas.hudLoader.select((byte)((pickup & 0x3fff) + 4), (byte)1);
-                                GameCanvas.hudLoader.render((byte)0, (byte)1, icons[i], null);
+                                pickups[i][1] = (short)(RaceCanvas.lineData[eventIndex + 2] * 6 / 8 + blockX - 2);
+                                pickups[i][2] = (short)(RaceCanvas.lineData[eventIndex + 3] * 6 / 8 + blockY - 2);
+                                RaceCanvas.effectSprites.buildFrames((byte)((pickup & 0x3fff) + 4), (byte)1);
+                                RaceCanvas.effectSprites.drawFrames((byte)0, (byte)1, icons[i], null);
                                 break;
                             }
                         }
@@ -1008,9 +1008,9 @@ public class Racer
                     if(newX >= 2304)
                     {
                         newX = (short)(newX - 1920);
-                        GameCanvas.cameraX -= 1920;
+                        RaceCanvas.carX -= 1920;
                         posX -= 1920 << 16;
-                        GameCanvas.trackOffsetX -= 1920;
+                        RaceCanvas.prevCarX -= 1920;
                         curveCenterU = (short)(curveCenterU - 1920);
                         curveCenterV = (short)(curveCenterV + 1920);
                         for(int i = 0; i < 4; i++)
@@ -1024,9 +1024,9 @@ public class Racer
                     if(newX < 384)
                     {
                         newX = (short)(newX + 1920);
-                        GameCanvas.cameraX += 1920;
+                        RaceCanvas.carX += 1920;
                         posX += 1920 << 16;
-                        GameCanvas.trackOffsetX += 1920;
+                        RaceCanvas.prevCarX += 1920;
                         curveCenterU = (short)(curveCenterU + 1920);
                         curveCenterV = (short)(curveCenterV - 1920);
                         for(int i = 0; i < 4; i++)
@@ -1043,7 +1043,7 @@ public class Racer
                     entrySide = (byte)((eventData & 0xf8) >> 3);
                     // The new block's own event list starts here, and any remaining events of the
                     // old block are dropped.
-                    eventIndex = GameCanvas.blockEventStart[blockId];
+                    eventIndex = RaceCanvas.lineOffsets[blockId];
                     done = true;
                     continue;
                 }
@@ -1055,7 +1055,7 @@ public class Racer
                     // only the 3-word header is passed and the section's events follow.
                     if((eventData & 0x1f) == entrySide)
                     {
-                        eventIndex += GameCanvas.trackEvents[eventIndex + 2] + length;
+                        eventIndex += RaceCanvas.lineData[eventIndex + 2] + length;
                         done = true;
                         continue;
                     }
@@ -1105,12 +1105,12 @@ public class Racer
         }
         if(subX >= 3)
         {
-            cellX = (short)GameCanvas.addWrapped(cellX, 6);
+            cellX = (short)RaceCanvas.wrapAdd(cellX, 6);
         }
         cornerTerrain[0] = terrainAt(cellX, cellY);
-        cornerTerrain[1] = terrainAt((short)GameCanvas.addWrapped(cellX, 6), cellY);
+        cornerTerrain[1] = terrainAt((short)RaceCanvas.wrapAdd(cellX, 6), cellY);
         cornerTerrain[2] = terrainAt(cellX, (short)(cellY + 6));
-        cornerTerrain[3] = terrainAt((short)GameCanvas.addWrapped(cellX, 6), (short)(cellY + 6));
+        cornerTerrain[3] = terrainAt((short)RaceCanvas.wrapAdd(cellX, 6), (short)(cellY + 6));
         terrain = 0;
         // The corner with the highest TERRAIN_PRIORITY wins, and ties keep the earlier corner.
         // Obstacles (10) beat ramps 19 and 20 (3), which beat terrain 1 (2), terrain 2 (1) and 0.
@@ -1307,7 +1307,7 @@ public class Racer
                         crashType = 0;
                         tumbleChain = false;
                         curveState = 0;
-                        GameCanvas.signVisible = false;
+                        RaceCanvas.showBanner = false;
                         eventIndex = checkpointEvent;
                         posX = checkpointX << 16;
                         posY = checkpointY << 16;
@@ -1316,7 +1316,7 @@ public class Racer
                         enterBlock(checkpointX, checkpointY);
                         jumpType = 0;
                         readTerrain();
-                        GameCanvas.respawned = true;
+                        RaceCanvas.needsRedraw = true;
                     }
                 }
             }
@@ -1449,7 +1449,7 @@ public class Racer
                 }
                 if(crashType == 2)
                 {
-                    GameCanvas.vibrate(200);
+                    RaceCanvas.vibrate(200);
                     if(crashDamage < 250 && crashGuardTimer == 0)
                     {
                         // At full speed 13056, a skid adds 60 damage and a tumble 120; at 6528
@@ -1471,7 +1471,7 @@ public class Racer
                     speed -= speed / 3;
                 } else
                 {
-                    GameCanvas.vibrate(500);
+                    RaceCanvas.vibrate(500);
                     if(crashDamage < 250 && crashGuardTimer == 0)
                     {
                         crashDamage += 80 + speed * 40 / 13056;
@@ -1594,9 +1594,9 @@ public class Racer
      */
     private byte terrainAt(short x, short y)
     {
-        byte block = GameCanvas.blockMap[y / 192 * 5 + x / 384];
+        byte block = RaceCanvas.stageData[y / 192 * 5 + x / 384];
         int tileColumn = x % 384 / 48;
-        int tile = GameCanvas.blockTiles[block * 4 * 8 + y % 192 / 48 * 8 + x % 384 / 48];
+        int tile = RaceCanvas.superTiles[block * 4 * 8 + y % 192 / 48 * 8 + x % 384 / 48];
         short cell;
         // Tile numbers above 63 reuse tile n - 64 mirrored left to right. The cell column is read
         // reversed and the cell code is passed through mirroredCells. The terrain code is the low
@@ -1605,19 +1605,19 @@ public class Racer
         {
             // mirrored tile
             tile -= 64;
-            short mirrored = GameCanvas.tileCells[tile * 8 * 8 + y % 48 / 6 * 8 + (7 - x % 48 / 6)];
-            cell = (short)GameCanvas.mirroredCells[(byte)(mirrored & 0x1f)];
+            short mirrored = RaceCanvas.tileBlocks[tile * 8 * 8 + y % 48 / 6 * 8 + (7 - x % 48 / 6)];
+            cell = (short)RaceCanvas.zoneOrder[(byte)(mirrored & 0x1f)];
         } else
         {
-            cell = GameCanvas.tileCells[tile * 8 * 8 + y % 48 / 6 * 8 + x % 48 / 6];
+            cell = RaceCanvas.tileBlocks[tile * 8 * 8 + y % 48 / 6 * 8 + x % 48 / 6];
         }
         return (byte)(cell & 0x1f);
     }
 
     private void updateVelocity()
     {
-        velX = speed * GameCanvas.directionVectors[direction * 2] / 1024;
-        velY = -(speed * GameCanvas.directionVectors[direction * 2 + 1]) / 1024;
+        velX = speed * RaceCanvas.cosTable[direction * 2] / 1024;
+        velY = -(speed * RaceCanvas.cosTable[direction * 2 + 1]) / 1024;
     }
 
     /**
@@ -1630,7 +1630,7 @@ public class Racer
         int absY = Math.abs(velY);
         if(absX > absY)
         {
-            int factor = Math.abs(GameCanvas.directionVectors[direction * 2]);
+            int factor = Math.abs(RaceCanvas.cosTable[direction * 2]);
             if(factor != 0)
             {
                 speed = (short)(absX * 1024 / factor);
@@ -1640,7 +1640,7 @@ public class Racer
             }
         } else
         {
-            int factor = Math.abs(GameCanvas.directionVectors[direction * 2 + 1]);
+            int factor = Math.abs(RaceCanvas.cosTable[direction * 2 + 1]);
             if(factor != 0)
             {
                 speed = (short)(absY * 1024 / factor);
@@ -1673,7 +1673,7 @@ public class Racer
         accelLevel = 0;
         // The braking path is taken for key 53 above 3840, after the finish, in the air, or above
         // maxSpeed (for example after a wear penalty).
-        if(!crashing && (GameCanvas.keyCode == 53 && speed >= 3840 || finished || jumping || speed > maxSpeed))
+        if(!crashing && (RaceCanvas.lastKey == 53 && speed >= 3840 || finished || jumping || speed > maxSpeed))
         {
             accelStep = 0;
             if(finished)
@@ -1762,11 +1762,11 @@ public class Racer
         // Steering only works on the ground, upright, moving and not drifting.
         if(driftState == 0 && speed != 0 && !crashing && !jumping)
         {
-            if(GameCanvas.keyCode == 54 && !finished)
+            if(RaceCanvas.lastKey == 54 && !finished)
             {
                 turnRight((short)steerRate);
             } else
-            if(GameCanvas.keyCode == 52 && !finished)
+            if(RaceCanvas.lastKey == 52 && !finished)
             {
                 turnLeft((short)steerRate);
             } else
@@ -1855,7 +1855,7 @@ public class Racer
     {
         if(driftState == 1)
         {
-            if(GameCanvas.keyCode == 54)
+            if(RaceCanvas.lastKey == 54)
             {
                 if(driftDirection == 1)
                 {
@@ -1870,7 +1870,7 @@ public class Racer
                     straightenDown();
                 }
             } else
-            if(GameCanvas.keyCode == 52)
+            if(RaceCanvas.lastKey == 52)
             {
                 if(driftDirection == 2)
                 {
@@ -1898,7 +1898,7 @@ public class Racer
         {
             // In state 2, the drift's own key restarts the drift, and so does either key in a
             // forced curve.
-            if(GameCanvas.keyCode == 54)
+            if(RaceCanvas.lastKey == 54)
             {
                 if(driftDirection != 1 && forcedCurve != 1)
                 {
@@ -1909,7 +1909,7 @@ public class Racer
                     startDrift();
                 }
             } else
-            if(GameCanvas.keyCode == 52)
+            if(RaceCanvas.lastKey == 52)
             {
                 if(driftDirection != 2 && forcedCurve != 1)
                 {
@@ -1932,14 +1932,14 @@ public class Racer
 
     private void startDrift()
     {
-        if(GameCanvas.keyCode == 54 && !crashing && !jumping)
+        if(RaceCanvas.lastKey == 54 && !crashing && !jumping)
         {
             driftDirection = 1;
             driftState = 1;
             driftAngle = 0;
             driftRight();
         } else
-        if(GameCanvas.keyCode == 52 && !crashing && !jumping)
+        if(RaceCanvas.lastKey == 52 && !crashing && !jumping)
         {
             driftDirection = 2;
             driftState = 1;
@@ -2164,7 +2164,7 @@ public class Racer
                         byte steps = stepsUp(direction, exitDirection);
                         if(steps < 16 && steps != 0)
                         {
-                            if(GameCanvas.keyCode == 54)
+                            if(RaceCanvas.lastKey == 54)
                             {
                                 curveSteerRate = 1;
                             } else
@@ -2172,7 +2172,7 @@ public class Racer
                                 curveSteerRate = 10;
                             }
                         } else
-                        if(GameCanvas.keyCode == 54)
+                        if(RaceCanvas.lastKey == 54)
                         {
                             curveSteerRate = 3;
                         } else
@@ -2187,7 +2187,7 @@ public class Racer
                         byte steps = stepsDown(direction, exitDirection);
                         if(steps < 16 && steps != 0)
                         {
-                            if(GameCanvas.keyCode == 52)
+                            if(RaceCanvas.lastKey == 52)
                             {
                                 curveSteerRate = 1;
                             } else
@@ -2195,7 +2195,7 @@ public class Racer
                                 curveSteerRate = 10;
                             }
                         } else
-                        if(GameCanvas.keyCode == 52)
+                        if(RaceCanvas.lastKey == 52)
                         {
                             curveSteerRate = 3;
                         } else
@@ -2305,7 +2305,7 @@ public class Racer
                     // same 3 or 10 and no key gives 0.
                     if(steps < 16 && steps != 0)
                     {
-                        if(GameCanvas.keyCode == 54)
+                        if(RaceCanvas.lastKey == 54)
                         {
                             if(branchCurve == 0 && forcedCurve == 0)
                             {
@@ -2323,7 +2323,7 @@ public class Racer
                             curveSteerRate = 20;
                         }
                     } else
-                    if(GameCanvas.keyCode == 54)
+                    if(RaceCanvas.lastKey == 54)
                     {
                         if(branchCurve == 0 && forcedCurve == 0)
                         {
@@ -2358,7 +2358,7 @@ public class Racer
                     byte steps = stepsDown(direction, target);
                     if(steps < 16 && steps != 0)
                     {
-                        if(GameCanvas.keyCode == 52)
+                        if(RaceCanvas.lastKey == 52)
                         {
                             if(branchCurve == 0 && forcedCurve == 0)
                             {
@@ -2376,7 +2376,7 @@ public class Racer
                             curveSteerRate = 20;
                         }
                     } else
-                    if(GameCanvas.keyCode == 52)
+                    if(RaceCanvas.lastKey == 52)
                     {
                         if(branchCurve == 0 && forcedCurve == 0)
                         {
@@ -2460,7 +2460,7 @@ public class Racer
         }
         blockRowOffset = (short)(y / 192 * 5);
         blockColumn = (short)(x / 384);
-        blockId = (short)GameCanvas.blockMap[blockRowOffset + blockColumn];
+        blockId = (short)RaceCanvas.stageData[blockRowOffset + blockColumn];
     }
 
     private void collectPickups()
@@ -2484,7 +2484,7 @@ public class Racer
                     if(areaX == pickupAreaX & areaY == pickupAreaY && touchesPickup(x, y, BIKE_FRAMES[drawFrame][0], i) && (!jumping || jumpFrame % 8 == 0)
                             && (crashType != 1 || jumpFrame % 8 == 0))
                     {
-                        GameCanvas.playSound(GameCanvas.pickupSound);
+                        RaceCanvas.playSound(RaceCanvas.lapSound);
                         byte kind = (byte)(pickups[i][0] & 0xf);
                         if(kind == 0)
                         {
@@ -2502,10 +2502,10 @@ public class Racer
                         {
                             // Kinds 6, 7 and 8 score 3000, 6000 and 9000, with the total capped at
                             // 99000.
-                            GameCanvas.scores[GameCanvas.scoreSlot] += (kind - 5) * 3 * 1000;
-                            if(GameCanvas.scores[GameCanvas.scoreSlot] > 99000)
+                            RaceCanvas.playerTimers[RaceCanvas.currentPlayer] += (kind - 5) * 3 * 1000;
+                            if(RaceCanvas.playerTimers[RaceCanvas.currentPlayer] > 99000)
                             {
-                                GameCanvas.scores[GameCanvas.scoreSlot] = 99000;
+                                RaceCanvas.playerTimers[RaceCanvas.currentPlayer] = 99000;
                             }
                         } else
                         if(kind == 3)
@@ -2587,13 +2587,13 @@ public class Racer
         if(y >= pickups[i][2] && y <= pickups[i][2] + 16)
         {
             if(x >= pickups[i][1] && x <= pickups[i][1] + 16
-                    || x + GameCanvas.bikeSprite.sizes[spriteFrame * 2] >= pickups[i][1] && x + GameCanvas.bikeSprite.sizes[spriteFrame * 2] <= pickups[i][1] + 16)
+                    || x + RaceCanvas.hudSprites.frameSizes[spriteFrame * 2] >= pickups[i][1] && x + RaceCanvas.hudSprites.frameSizes[spriteFrame * 2] <= pickups[i][1] + 16)
             {
                 return true;
             }
         } else
-        if(y + GameCanvas.bikeSprite.sizes[spriteFrame * 2 + 1] >= pickups[i][2] && y + GameCanvas.bikeSprite.sizes[spriteFrame * 2 + 1] <= pickups[i][2] + 16 && (x >= pickups[i][1]
-                && x <= pickups[i][1] + 16 || x + GameCanvas.bikeSprite.sizes[spriteFrame * 2] >= pickups[i][1] && x + GameCanvas.bikeSprite.sizes[spriteFrame * 2] <= pickups[i][1] + 16))
+        if(y + RaceCanvas.hudSprites.frameSizes[spriteFrame * 2 + 1] >= pickups[i][2] && y + RaceCanvas.hudSprites.frameSizes[spriteFrame * 2 + 1] <= pickups[i][2] + 16 && (x >= pickups[i][1]
+                && x <= pickups[i][1] + 16 || x + RaceCanvas.hudSprites.frameSizes[spriteFrame * 2] >= pickups[i][1] && x + RaceCanvas.hudSprites.frameSizes[spriteFrame * 2] <= pickups[i][1] + 16))
         {
             return true;
         }
@@ -2604,7 +2604,7 @@ public class Racer
     private void removePickup(int i)
     {
         pickups[i][0] &= 0x7fff;
-        byte flags = GameCanvas.pickupFlags[pickups[i][2] / 192 * 5 + pickups[i][1] / 384];
+        byte flags = RaceCanvas.stageVariants[pickups[i][2] / 192 * 5 + pickups[i][1] / 384];
         byte updated;
         if((pickups[i][0] & 0x4000) == 0)
         {
@@ -2613,7 +2613,7 @@ public class Racer
         {
             updated = (byte)(flags | 0xf0);
         }
-        GameCanvas.pickupFlags[pickups[i][2] / 192 * 5 + pickups[i][1] / 384] = updated;
+        RaceCanvas.stageVariants[pickups[i][2] / 192 * 5 + pickups[i][1] / 384] = updated;
     }
 
     /**
@@ -2698,7 +2698,7 @@ public class Racer
                     }
                     // 0x8000 marks the slot active. The age starts at 0 or 2, which chooses the
                     // dust sprite pair.
-                    dust[i][0] = GameCanvas.random(1) == 0 ? (short)-32768 : (short)-32766;
+                    dust[i][0] = RaceCanvas.randomUpTo(1) == 0 ? (short)-32768 : (short)-32766;
                     if(wheel == 0)
                     {
                         // The particle is placed at the wheel offset for the frame, scaled by 6/8,
