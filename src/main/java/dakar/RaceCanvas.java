@@ -162,13 +162,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     /**
-     * One tick per call: update, paint synchronously, then requeue through callSerially so key
-     * events run between ticks. The loop stops once MainClass.app is null.
+     * One tick per call: update, paint synchronously, wait out the rest of the 100 ms tick, then
+     * requeue through callSerially so key events run between ticks. The loop stops once
+     * MainClass.app is null.
      */
     public void run() {
+        long tickStart = System.currentTimeMillis();
         updateState();
         repaint();
         serviceRepaints();
+        try { Thread.sleep(Math.max(0, tickStart + 100 - System.currentTimeMillis())); } catch (InterruptedException e) {}
         if (MainClass.app != null)
             Display.getDisplay(MainClass.app).callSerially(this);
     }
