@@ -2604,16 +2604,16 @@ public class Racer
     private void removePickup(int i)
     {
         pickups[i][0] &= 0x7fff;
-        byte flags = RaceCanvas.stageVariants[pickups[i][2] / 192 * 5 + pickups[i][1] / 384];
+        byte flags = RaceCanvas.stageVariants[pickups[i][2] / 192 * 5 + pickups[i][1] % 1920 / 384];
         byte updated;
         if((pickups[i][0] & 0x4000) == 0)
         {
-            updated = (byte)(flags | 0xf);
+            updated = (byte)(flags | 0xf0);
         } else
         {
-            updated = (byte)(flags | 0xf0);
+            updated = (byte)(flags | 0xf);
         }
-        RaceCanvas.stageVariants[pickups[i][2] / 192 * 5 + pickups[i][1] / 384] = updated;
+        RaceCanvas.stageVariants[pickups[i][2] / 192 * 5 + pickups[i][1] % 1920 / 384] = updated;
     }
 
     /**
