@@ -72,9 +72,11 @@ public class DirectUtils {
             awt.setColor(color);
         }
 
-        /** 4444 ARGB pixels; the alpha nibble counts only with transparency. */
+        /** 4444 ARGB pixels; the alpha nibble counts only with transparency. An empty area draws nothing. */
         public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
                                int x, int y, int width, int height, int manipulation, int format) {
+            if (width <= 0 || height <= 0)
+                return;
             BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             for (int row = 0; row < height; row++)
                 for (int col = 0; col < width; col++) {
