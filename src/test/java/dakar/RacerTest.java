@@ -32,10 +32,17 @@ public class RacerTest {
             return RaceCanvas.lineOffsets[RaceCanvas.stageData[(39 - block) * 5 + 1]];
         }
 
-        /** A bike at (x, y) going in direction at speed, drawn upright. */
-        static Racer racer(int x, int y, int direction, int speed) {
+        /** A bike placed as the game places it at a start, with no key held. */
+        static Racer atStart(int x, int y) {
             Racer r = new Racer();
             r.init((short) x, (short) y);
+            RaceCanvas.lastKey = 0;
+            return r;
+        }
+
+        /** A bike at (x, y) going in direction at speed, drawn upright. */
+        static Racer racer(int x, int y, int direction, int speed) {
+            Racer r = atStart(x, y);
             r.direction = (byte) direction;
             r.frame = 20;
             r.headingFine = (short) (direction * 10);
@@ -98,9 +105,7 @@ public class RacerTest {
 
     public static class Respawn implements Runnable {
         public void run() {
-            Racer r = new Racer();
-            r.init((short) 450, (short) 7614);
-            RaceCanvas.lastKey = 0;
+            Racer r = Course.atStart(450, 7614);
             int checkpoint = Course.events(Course.ROCK) + 4;
             for (int i = 0; i < 300 && Racer.eventIndex != checkpoint; i++)
                 r.update();
@@ -199,9 +204,7 @@ public class RacerTest {
 
     public static class Curve implements Runnable {
         static Racer intoTheCurve() {
-            Racer r = new Racer();
-            r.init((short) 450, (short) 7614);
-            RaceCanvas.lastKey = 0;
+            Racer r = Course.atStart(450, 7614);
             for (int i = 0; i < 100 && Inside.num(r, "curveState") == 0; i++)
                 r.update();
             return r;
@@ -231,9 +234,7 @@ public class RacerTest {
     public static class Chaining implements Runnable {
         public void run() {
             // the start block of the map's first column, one row up: (66, 7422)
-            Racer r = new Racer();
-            r.init((short) 66, (short) 7422);
-            RaceCanvas.lastKey = 0;
+            Racer r = Course.atStart(66, 7422);
             int start = Racer.eventIndex;
             for (int i = 0; i < 100 && Inside.num(r, "checkpointX") == 0; i++)
                 r.update();
