@@ -3,6 +3,7 @@ package dakar;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -35,7 +36,7 @@ public class FrameSet implements GameConstants {
     /**
      * When is is null, the stream is opened from filename. The stream is closed only when filename
      * is non-null, even when it was passed in. Exceptions are swallowed, leaving a partly loaded
-     * set.
+     * set; a stream opened from filename is closed then too.
      */
     public FrameSet(InputStream is, String filename, short frameCount, short startFrame,
                    byte[] palettes, boolean[] flips, byte format, short[] sizes) {
@@ -62,15 +63,19 @@ public class FrameSet implements GameConstants {
             }
             
             // Ajustar tamaños y paletas si es necesario
-            if (frameSizes.length > 2 && startFrame != 0) {
-                // Rebases per-frame sizes and palettes so that index 0 means frame startFrame.
-                // flipFlags is not rebased and stays absolute.
-                frameSizes = new short[frameCount * 2];
-                paletteIndexes = new byte[frameCount];
+            if (startFrame != 0) {
+                // Rebases each per-frame table (sizes, palettes, flags) so that index 0 means
+                // frame startFrame. A shared table stays as it is.
+                if (sizes.length > 2) frameSizes = new short[frameCount * 2];
+                if (palettes.length > 1) paletteIndexes = new byte[frameCount];
+                if (flips.length > 1) flipFlags = new boolean[frameCount];
                 for (int i = 0; i < frameCount; i++) {
-                    frameSizes[i * 2] = sizes[(i + startFrame) * 2];
-                    frameSizes[i * 2 + 1] = sizes[(i + startFrame) * 2 + 1];
-                    paletteIndexes[i] = palettes[i + startFrame];
+                    if (sizes.length > 2) {
+                        frameSizes[i * 2] = sizes[(i + startFrame) * 2];
+                        frameSizes[i * 2 + 1] = sizes[(i + startFrame) * 2 + 1];
+                    }
+                    if (palettes.length > 1) paletteIndexes[i] = palettes[i + startFrame];
+                    if (flips.length > 1) flipFlags[i] = flips[i + startFrame];
                 }
             }
             
@@ -79,6 +84,7 @@ public class FrameSet implements GameConstants {
                 is = null;
             }
         } catch (Exception e) {
+            try { if (filename != null) is.close(); } catch (Exception closing) {}
         }
     }
     
@@ -288,18 +294,20 @@ public class FrameSet implements GameConstants {
             mult = 1;
         }
         
+        DataInputStream in = new DataInputStream(is);
         for (int i = 0; i < count; i++) {
             int size = frameSizes[0] * frameSizes[1];
             if (frameSizes.length > 2) {
                 size = frameSizes[(i + offset) * 2] * frameSizes[(i + offset) * 2 + 1];
             }
             compressedRows[i] = new byte[(size >> bpp) * mult];
-            is.read(compressedRows[i]);
+            in.readFully(compressedRows[i]);
         }
     }
     
     private void readPixelFrames(InputStream is, short count, short offset) throws Exception {
         frameData = new short[count][];
+        DataInputStream in = new DataInputStream(is);
         int bpp = 1, mult = 1;
         if ((formatFlags & 3) == 1) {
             bpp = 3;
@@ -327,7 +335,7 @@ public class FrameSet implements GameConstants {
             // of the pixel group for this to match the whole-frame sizes in skipFrames.
             byte[] row = new byte[(w >> bpp) * mult];
             for (int y = 0; y < h; y++) {
-                is.read(row);
+                in.readFully(row);
                 decodeBytes(row, frameData[i], pal, w, 0, w * y);
             }
             row = null;
@@ -336,6 +344,7 @@ public class FrameSet implements GameConstants {
     
     private void readImageFrames(InputStream is, short count, short offset) throws Exception {
         frameImages = new Image[count];
+        DataInputStream in = new DataInputStream(is);
         int bpp = 1, mult = 1;
         if ((formatFlags & 3) == 1) {
             bpp = 3;
@@ -371,7 +380,7 @@ public class FrameSet implements GameConstants {
             byte[] row = new byte[(w >> bpp) * mult];
             short[] pixels = new short[w];
             for (int y = 0; y < h; y++) {
-                is.read(row);
+                in.readFully(row);
                 decodeBytes(row, pixels, pal, w, 0, 0);
                 dg.drawPixels(pixels, flip, 0, w, 0, y, w, 1, 0, 4444);
             }

@@ -63,5 +63,28 @@ public class FrameSetTest {
         assertArrayEquals(new short[] {40, 41, 42, 43}, decode(set, 1, 4));
         set.buildFrames((byte) 1, (byte) 1);
         assertArrayEquals("frames built from the second", new short[] {40, 41, 42, 43}, set.frameData[0]);
+
+        FrameSet onePalette = read(new int[] {0, 0, 0, 0, 0x01, 0x23, 0x45, 0x67}, 1, 1,
+                (byte) (PACKED | FOUR), new short[] {4, 2, 8, 1}, new byte[] {3});
+        assertArrayEquals("one palette for all", new short[] {48, 49, 50, 51, 52, 53, 54, 55}, decode(onePalette, 0, 8));
+
+        // one size for all, palettes and flags by frame: frame 0 (2 x 2) is 2 bytes
+        FrameSet oneSize = new FrameSet(new ByteArrayInputStream(new byte[] {0, 0, 0x01, 0x23}), null, (short) 1, (short) 1,
+                new byte[] {0, 1}, new boolean[] {false, true}, (byte) (PACKED | FOUR), new short[] {2, 2});
+        assertArrayEquals(new short[] {16, 17, 18, 19}, decode(oneSize, 0, 4));
+        assertArrayEquals(new boolean[] {true}, oneSize.flipFlags);
+    }
+
+    @Test
+    public void readsWholeFramesFromAStreamThatGivesAByteAtATime() {
+        ByteArrayInputStream trickle = new ByteArrayInputStream(new byte[] {0x01, 0x23, 0x45, 0x67}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        FrameSet set = new FrameSet(trickle, null, (short) 2, (short) 0, new byte[] {0}, GameConstants.BOOL_OFF,
+                (byte) (PACKED | FOUR), new short[] {2, 2});
+        assertArrayEquals(new short[] {0, 1, 2, 3}, decode(set, 0, 4));
+        assertArrayEquals(new short[] {4, 5, 6, 7}, decode(set, 1, 4));
     }
 }
