@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -51,9 +50,11 @@ public class MainClass extends MIDlet implements GameConstants {
         System.gc();
         
         // Besides the record store, this fills RaceCanvas's static sounds, palette buffer and
-        // sprite sets, so it runs before the canvas is built.
-        loadScores();
-        gameCanvas = new RaceCanvas();
+        // sprite sets, so it runs before the canvas is built. A resume shows the running canvas.
+        if (gameCanvas == null) {
+            loadScores();
+            gameCanvas = new RaceCanvas();
+        }
         Display.getDisplay(this).setCurrent(gameCanvas);
     }
     
@@ -158,32 +159,32 @@ public class MainClass extends MIDlet implements GameConstants {
         try {
             // tunes.bin holds seven tone sequences back to back: 156, 114, 18, 27, 53, 43 and 51
             // bytes, 462 in all. The reads must follow file order. Type 1 is Sound.FORMAT_TONE.
-            InputStream is = getClass().getResourceAsStream("/dakar/resources/tunes.bin");
-            is.read(buffer);
+            DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/dakar/resources/tunes.bin"));
+            is.readFully(buffer);
             RaceCanvas.introSound = new Sound(buffer, 1);
             
             buffer = new byte[114];
-            is.read(buffer);
+            is.readFully(buffer);
             RaceCanvas.titleSound = new Sound(buffer, 1);
             
             buffer = new byte[18];
-            is.read(buffer);
+            is.readFully(buffer);
             RaceCanvas.waitSound = new Sound(buffer, 1);
             
             buffer = new byte[27];
-            is.read(buffer);
+            is.readFully(buffer);
             RaceCanvas.lapSound = new Sound(buffer, 1);
             
             buffer = new byte[53];
-            is.read(buffer);
+            is.readFully(buffer);
             RaceCanvas.raceSound = new Sound(buffer, 1);
             
             buffer = new byte[43];
-            is.read(buffer);
+            is.readFully(buffer);
             RaceCanvas.winSound = new Sound(buffer, 1);
             
             buffer = new byte[51];
-            is.read(buffer);
+            is.readFully(buffer);
             RaceCanvas.gameOverSound = new Sound(buffer, 1);
             
             is.close();
@@ -201,6 +202,7 @@ public class MainClass extends MIDlet implements GameConstants {
             for (int i = 0; i < 576; i++) {
                 RaceCanvas.tileBuffer[i] = dis.readShort();
             }
+            dis.close();
             dis = null;
         } catch (Exception e) {
         }

@@ -7,8 +7,11 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
-/** Job 9: a soft key pauses the race, Resume goes on, Main menu leaves; losing the display pauses. */
+/** Job 9: a soft key pauses the race, Resume goes on, Main menu leaves; losing the display pauses, and
+ * a paused MIDlet resumes its race. */
 public class PauseTest {
 
     @Test
@@ -33,6 +36,12 @@ public class PauseTest {
         display().setCurrent(canvas);
         Thread.sleep(300);
         assertTrue("losing the display pauses", num("pauseState") != 0);
+        MIDletAccess midlet = MIDletBridge.getMIDletAccess();
+        midlet.pauseApp();
+        midlet.startApp();
+        Thread.sleep(300);
+        assertSame("a resumed MIDlet keeps its race", canvas, canvas());
+        assertEquals(RACE, state());
         press(DOWN, SOFT_LEFT);
         waitFor(MENU, 2);
         assertEquals(0, num("pauseState"));
