@@ -932,7 +932,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             InputStream is = new Object().getClass().getResourceAsStream("/dakar/resources/STAGES.BIN");
             // 200 bytes per stage: 40 rows × 5 super tiles.
             is.skip(slot * 40 * 5);
-            is.read(stageData);
+            new DataInputStream(is).readFully(stageData);
             is.close();
             is = null;
         } catch (IOException e) {}
@@ -952,7 +952,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             // STAGESI holds 3 variants of 200 bytes per stage, so stage 1 variant 2 starts at 600
             // + 400.
             is.skip(slot * 40 * 5 * 3 + trackVariant * 40 * 5);
-            is.read(stageVariants);
+            new DataInputStream(is).readFully(stageVariants);
             is.close();
             is = null;
         } catch (IOException e) {}
@@ -961,7 +961,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     private void loadSuperTiles() {
         try {
             InputStream is = new Object().getClass().getResourceAsStream("/dakar/resources/SUPER.BIN");
-            is.read(superTiles);
+            new DataInputStream(is).readFully(superTiles);
             is.close();
             is = null;
         } catch (IOException e) {}
@@ -990,6 +990,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             DataInputStream dis = new DataInputStream(is);
             for (int i = 0; i < 2559; i++)
                 lineData[i] = dis.readShort();
+            dis.close();
             is = new Object().getClass().getResourceAsStream("/dakar/resources/LINEASO.BIN");
             dis = new DataInputStream(is);
             for (int i = 0; i < 64; i++)
@@ -1431,8 +1432,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             else                           handleSubMenuKey(scancode);
         } else if (state == 3 || state == 9 || state == 10) {
             pendingAction = 127;
-        } else if (pauseState == 0 && state != 7) {
-            // Any soft key pauses the race and the other screens not handled above.
+        } else if (pauseState == 0 && state != 7 && state != 2) {
+            // Any soft key pauses the race and the other screens not handled above, but not the
+            // title or the loading screen.
             pauseState    = (byte) -1;
             pauseSelection = 0;
         } else if (pauseState != 0) {

@@ -15,7 +15,9 @@ public class StartTest {
         long title = System.currentTimeMillis();
         waitFor(2, 5);
         assertTrue("the title shows for about two seconds", System.currentTimeMillis() - title > 1500);
+        press(SOFT_LEFT);
         waitFor(MENU, 5);
+        assertEquals("a soft key while loading pauses nothing", 0, num("pauseState"));
         assertEquals("all five loading steps ran", 0, num("loadStep"));
         assertNotNull(get("charSprites"));
         Thread.sleep(300);
