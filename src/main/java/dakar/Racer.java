@@ -183,7 +183,7 @@ public class Racer
         }, {
             19, 0, 20, 0, 20, 16474, 19, 16474
         }, {
-            19, 8282, 20, 8282, 20, 180, 7, 180
+            19, 8282, 20, 8282, 20, 180, 19, 180
         }, {
             17, 0, 18, 0, 18, 16384, 17, 16384
         }, {
@@ -1431,11 +1431,12 @@ public class Racer
                 }
                 byte octantStart = 30;
                 byte octantEnd = 2;
-                // Each octant spans four directions. For example, bounceDirection 9 lies in the 6
-                // to 9 range and gives octant 2.
+                // Each octant spans four directions, the first wrapping round 0 (30 to 1). For
+                // example, bounceDirection 9 lies in the 6 to 9 range and gives octant 2.
                 for(byte octant = 0; octant < 8; octant++)
                 {
-                    if(bounceDirection >= octantStart && bounceDirection < octantEnd)
+                    if(octantStart < octantEnd ? bounceDirection >= octantStart && bounceDirection < octantEnd
+                            : bounceDirection >= octantStart || bounceDirection < octantEnd)
                     {
                         tumbleOctant = octant;
                         break;
@@ -1552,7 +1553,7 @@ public class Racer
             return true;
         }
         byte dir = this.direction;
-        if(this.direction < 4 && this.direction >= 21)
+        if(this.direction < 4 || this.direction >= 21)
         {
             bounceDirection = WALL_DIRECTIONS_A[terrain - 3];
         } else

@@ -95,6 +95,12 @@ public class RacerTest {
             r.update();
             assertEquals("the rock is hit head on", 1, r.crashType);
             assertEquals(20, r.direction);
+            // after a tumble in octant 4, one in octant 0, which wraps round direction 0
+            r = Course.racer(Course.X + 127, Course.top(Course.ROCK) + 110, 31, 9000);
+            Inside.set(r, "tumbleOctant", (byte) 4);
+            r.update();
+            assertEquals(1, r.crashType);
+            assertEquals(0, Inside.num(r, "tumbleOctant"));
         }
     }
 
