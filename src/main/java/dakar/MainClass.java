@@ -19,12 +19,12 @@ import javax.microedition.rms.RecordStore;
 public class MainClass extends MIDlet implements GameConstants {
     
     /**
-     * Five score slots. saveScores writes them as five ints, then unlockedLevel and playCount, so
+     * Five score slots. saveScores writes them as five ints, then soundOn and vibrationOn, so
      * the stored record is 7 × 4 = 28 bytes.
      */
     public static int[] scores;
-    public int playCount;
-    public int unlockedLevel;
+    public int vibrationOn;
+    public int soundOn;
     
     // Estado
     public int flagB;
@@ -106,8 +106,8 @@ public class MainClass extends MIDlet implements GameConstants {
             for (int i = 0; i < 5; i++) {
                 dos.writeInt(scores[i]);
             }
-            dos.writeInt(unlockedLevel);
-            dos.writeInt(playCount);
+            dos.writeInt(soundOn);
+            dos.writeInt(vibrationOn);
             dos.close();
             
             byte[] buffer = baos.toByteArray();
@@ -128,12 +128,12 @@ public class MainClass extends MIDlet implements GameConstants {
         try {
             recordStore = RecordStore.openRecordStore("HiScore", true);
             
-            // On first run this sets defaults, level 1 and play count 1. The store is closed
+            // On first run this sets defaults, sound on and vibration on. The store is closed
             // before saveScores because that method opens and closes it again.
             if (recordStore.getNumRecords() == 0) {
                 resetScores();
-                unlockedLevel = 1;
-                playCount = 1;
+                soundOn = 1;
+                vibrationOn = 1;
                 recordStore.closeRecordStore();
                 saveScores((byte)1);
             } else {
@@ -146,8 +146,8 @@ public class MainClass extends MIDlet implements GameConstants {
                 for (int i = 0; i < 5; i++) {
                     scores[i] = dis.readInt();
                 }
-                unlockedLevel = dis.readInt();
-                playCount = dis.readInt();
+                soundOn = dis.readInt();
+                vibrationOn = dis.readInt();
                 dis.close();
                 recordStore.closeRecordStore();
             }

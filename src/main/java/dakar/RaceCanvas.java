@@ -177,16 +177,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     public static void playSound(Sound s) {
-        // Sounds play only while the second options toggle (unlockedLevel) is 1 and the game is
+        // Sounds play only while the second options toggle (soundOn) is 1 and the game is
         // not paused.
-        if (MainClass.app.unlockedLevel == 1 && pauseState == 0)
+        if (MainClass.app.soundOn == 1 && pauseState == 0)
             s.play(1);
     }
 
     public static void vibrate(int duration) {
-        // Vibration follows the first options toggle (playCount). IllegalStateException stops the
+        // Vibration follows the first options toggle (vibrationOn). IllegalStateException stops the
         // vibrator.
-        if (MainClass.app.playCount == 1)
+        if (MainClass.app.vibrationOn == 1)
             try { DeviceControl.startVibra(100, duration); } catch (IllegalStateException e) { DeviceControl.stopVibra(); }
     }
 
@@ -1173,8 +1173,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         for (int i = 0; i < menuItemLabels[menuId].length; i++) {
             String label = menuItemLabels[menuId][i];
             if (menuId == 1) {
-                if (i == 0) label += onOffLabels[MainClass.app.playCount];
-                else if (i == 1) label += onOffLabels[MainClass.app.unlockedLevel];
+                if (i == 0) label += onOffLabels[MainClass.app.vibrationOn];
+                else if (i == 1) label += onOffLabels[MainClass.app.soundOn];
             }
             menuText  += label;
             itemWidths[i] = (byte) measureText(label);
@@ -1222,8 +1222,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
                 fontSprites.paletteIndexes[0] = 3;
                 String arrow = "<" + menuItemLabels[menuId][menuIndex2];
                 if (menuId == 1) {
-                    if (menuIndex2 == 0) arrow += onOffLabels[MainClass.app.playCount];
-                    else if (menuIndex2 == 1) arrow += onOffLabels[MainClass.app.unlockedLevel];
+                    if (menuIndex2 == 0) arrow += onOffLabels[MainClass.app.vibrationOn];
+                    else if (menuIndex2 == 1) arrow += onOffLabels[MainClass.app.soundOn];
                 }
                 drawText(arrow, screenWidth / 2 - itemWidths[menuIndex2] / 2 - measureText(">") / 2 - 1, 54, 4, dg);
             }
@@ -1316,8 +1316,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             else if (menuIndex2 == 2) setMenu((byte) 0, TUNE_INDICES[0]);
         } else if (menuId == 1) {
             // ~x & 1 flips 0 and 1. The menu is rebuilt so the label shows the new value.
-            if (menuIndex2 == 0) { MainClass.app.playCount = (byte)(~MainClass.app.playCount & 1); setMenu((byte) 1, (byte) 127); }
-            else if (menuIndex2 == 1) { MainClass.app.unlockedLevel = (byte)(~MainClass.app.unlockedLevel & 1); setMenu((byte) 1, (byte) 127); }
+            if (menuIndex2 == 0) { MainClass.app.vibrationOn = (byte)(~MainClass.app.vibrationOn & 1); setMenu((byte) 1, (byte) 127); }
+            else if (menuIndex2 == 1) { MainClass.app.soundOn = (byte)(~MainClass.app.soundOn & 1); setMenu((byte) 1, (byte) 127); }
             else { setMenu((byte) 0, TUNE_INDICES[0]); MainClass.app.saveScores((byte) 0); }
         }
     }

@@ -38,15 +38,15 @@ public class MainClassTest {
     public void readsBackWhatItSaved() throws Exception {
         for (int i = 0; i < 5; i++)
             scores[i] = 1000 * (i + 1);
-        Inside.set(app, "unlockedLevel", 0);
-        Inside.set(app, "playCount", 0);
+        Inside.set(app, "soundOn", 0);
+        Inside.set(app, "vibrationOn", 0);
         Inside.call(app, "saveScores", (byte) 0);
         scores[2] = 7;
-        Inside.set(app, "unlockedLevel", 1);
+        Inside.set(app, "soundOn", 1);
         Inside.call(app, "loadScores");
         assertArrayEquals(new int[] {1000, 2000, 3000, 4000, 5000}, scores);
-        assertEquals(0, Inside.num(app, "unlockedLevel"));
-        assertEquals(0, Inside.num(app, "playCount"));
+        assertEquals(0, Inside.num(app, "soundOn"));
+        assertEquals(0, Inside.num(app, "vibrationOn"));
         assertEquals(1, RecordStore.openRecordStore("HiScore", false).getNumRecords());
     }
 
@@ -57,12 +57,12 @@ public class MainClassTest {
         store.setRecord(1, two, 0, two.length);
         store.closeRecordStore();
         scores[2] = 33;
-        Inside.set(app, "playCount", 1);
+        Inside.set(app, "vibrationOn", 1);
         Inside.call(app, "loadScores");
         assertEquals(1, scores[0]);
         assertEquals(2, scores[1]);
         assertEquals("fields past the end keep their values", 33, scores[2]);
-        assertEquals(1, Inside.num(app, "playCount"));
+        assertEquals(1, Inside.num(app, "vibrationOn"));
         assertNotNull("the sprites still load", get("RaceCanvas.fontSprites"));
     }
 }

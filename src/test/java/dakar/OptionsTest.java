@@ -16,8 +16,8 @@ public class OptionsTest {
         assertEquals("the options' menu", 1, num("menuId"));
         assertTrue(((String) get("menuText")).startsWith("vibration on>sound on>"));
         press(SOFT_LEFT, RIGHT, SOFT_LEFT);
-        assertEquals(0, Inside.num(app, "playCount"));
-        assertEquals(0, Inside.num(app, "unlockedLevel"));
+        assertEquals(0, Inside.num(app, "vibrationOn"));
+        assertEquals(0, Inside.num(app, "soundOn"));
         assertTrue(((String) get("menuText")).startsWith("vibration off>sound off>"));
         assertEquals("not saved before leaving", 1, record()[6]);
         press(RIGHT, SOFT_LEFT);
