@@ -98,7 +98,7 @@ public interface GameConstants {
     public static final byte DIR_RIGHT = 1;
     public static final byte DIR_LONG = 2;
     
-    public static final byte[] TUNE_INDICES = {2, 0, 0};
+    public static final byte[] MENU_START_ITEMS = {2, 0, 0};
     
     // ============ Configuración de posición ============
     public static final short POS_X = 51;

@@ -173,15 +173,15 @@ public class MainClass extends MIDlet implements GameConstants {
             
             buffer = new byte[27];
             is.readFully(buffer);
-            RaceCanvas.lapSound = new Sound(buffer, 1);
+            RaceCanvas.pickupSound = new Sound(buffer, 1);
             
             buffer = new byte[53];
             is.readFully(buffer);
-            RaceCanvas.raceSound = new Sound(buffer, 1);
+            RaceCanvas.finishSound = new Sound(buffer, 1);
             
             buffer = new byte[43];
             is.readFully(buffer);
-            RaceCanvas.winSound = new Sound(buffer, 1);
+            RaceCanvas.timeOutSound = new Sound(buffer, 1);
             
             buffer = new byte[51];
             is.readFully(buffer);

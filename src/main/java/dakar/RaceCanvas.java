@@ -17,8 +17,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Canvas that runs the whole game as one state machine. Each state value is drawn by one paint
- * method: 7 paintSpinner, 2 paintLoading, 1 paintMenu, 3 paintStageSelect, 4 paintRace, 9
- * paintResults, 10 paintRankings, 8 paintPlayerSelect.
+ * method: 7 paintTitle, 2 paintLoading, 1 paintMenu, 3 paintStageSelect, 4 paintRace, 9
+ * paintResults, 10 paintRankings, 8 paintRaidEnd.
  */
 public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
@@ -26,8 +26,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     public static int            screenWidth, screenHeight;
     public static FrameSet       introFrames;
     public static Racer          racer;
-    public static Sound          introSound, titleSound, waitSound, lapSound;
-    public static Sound          raceSound, winSound, gameOverSound;
+    public static Sound          introSound, titleSound, waitSound, pickupSound;
+    public static Sound          finishSound, timeOutSound, gameOverSound;
 
     public static short[]        tileBuffer;
     public static int[]          cosTable          = new int[64];
@@ -58,8 +58,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     public static int            carX, carY;
     public static int            prevCarX, prevCarY;
     public static boolean        needsRedraw;
-    public static boolean        showBanner;
-    public static byte           bannerIndex;
+    public static boolean        showArrow;
+    public static byte           arrowIndex;
 
     // --- Race state ---
     public static byte           playerCount;
@@ -70,7 +70,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     public static int[]          rankBuffer         = new int[6];
 
     // --- Input ---
-    public static byte           accelerating;
+    public static byte           clockRunning;
     /**
      * Set to 1 when a player's timer runs out. Only resetPlayers clears it, so the player stays
      * out for the rest of the session.
@@ -83,16 +83,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
      * Indexed by a tile's three flag bits. Bit 0 adds DirectGraphics.FLIP_HORIZONTAL (8192), bit 1
      * FLIP_VERTICAL (16384), bit 2 ROTATE_90 (90). Index 3 is 8192 + 16384 = 24576.
      */
-    public static final short[]  alphaTable = {
+    public static final short[]  tileTransforms = {
         0,             8192,         16384,        24576,
         90,            8282,         16474,        24666
     };
-    public static final byte[]   zoneOrder = {
+    public static final byte[]   mirroredCells = {
         0,1,2, 8,7,6,5,4,3, 9,10,18,17,16,15,14,13,12,11, 19,20,21
     };
 
     // --- Pairs whose second value is used as a draw transform ---
-    public static final short[][] bannerOffsets = {
+    public static final short[][] arrowFrames = {
         {0,0},{1,0},{2,0},{3,0},{4,0},{5,0},{6,0},{7,0},{8,0},{9,0},{10,0},{11,0},{12,0},{13,0},{14,0},{15,0},
         {0,8192},{1,8192},{2,8192},{3,8192},{4,8192},{5,8192},{6,8192},{7,8192},{8,90},{9,8192},{10,8192},{11,8192},{12,8192},{13,8192},{14,8192},{15,8192},
         {1,16384},{2,16384},{12,16384},{1,180},{2,180},{12,180},
@@ -122,7 +122,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private String               menuText;
     private short                menuCursorX;
-    private byte                 menuIndex2;
+    private byte                 menuIndex;
     private byte                 menuId;
     private byte                 menuMode;
     private byte[]               itemWidths;
@@ -262,7 +262,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         if (stateTimer <= 20 && playerDone[currentPlayer] == 0 && !racer.finished) {
             if (stateTimer == 1) playSound(waitSound);
         } else if (playerDone[currentPlayer] == 1) {
-            if (stateTimer == 2) playSound(winSound);
+            if (stateTimer == 2) playSound(timeOutSound);
             if (stateTimer > 30) {
                 // Two players, not both out: player 1 hands over to player 2's stage intro, player
                 // 2 goes to results. One player, or both out, goes back to the menu.
@@ -278,7 +278,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             updateCarDelta();
             accumulateScore();
             if (racer.finished) {
-                if      (stateTimer == 3)  playSound(raceSound);
+                if      (stateTimer == 3)  playSound(finishSound);
                 else if (stateTimer > 25) {
                     // Player 2 gets a turn only if still in. bonusFlag marks a stage where player
                     // 2 finished after player 1 was already out.
@@ -289,11 +289,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         }
     }
 
-    /** Adds stage time and drains the current player's timer while accelerating. */
+    /** Adds stage time and drains the current player's timer while the clock runs. */
     private void accumulateScore() {
-        if (accelerating != 1 || racer.finished || playerDone[currentPlayer] != 0) return;
+        if (clockRunning != 1 || racer.finished || playerDone[currentPlayer] != 0) return;
         // Tables hold 3 variants per stage: index stageIndex × 3 + trackVariant, 0..11. Lower
-        // totals rank higher; both change only on frames where accelerating is 1.
+        // totals rank higher; both change only on frames where clockRunning is 1.
         playerScores[currentPlayer][stageIndex] += scoreIncrements[stageIndex * 3 + trackVariant];
         playerTimers[currentPlayer]            -= timePenalties[stageIndex * 3 + trackVariant];
         // When the timer hits zero the player is out: the timer is clamped to 0, stateTimer
@@ -335,13 +335,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void paintState(Graphics g) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        if      (state == 7)          paintSpinner(g, dg);
+        if      (state == 7)          paintTitle(g, dg);
         else if (state == 2)      paintLoading(g, dg);
         else if (state == 1)            paintMenu(g, dg);
         else if (state == 3)  paintStageSelect(g, dg);
         else if (state == 9)         paintResults(g, dg);
         else if (state == 10)       paintRankings(g, dg);
-        else if (state == 8)   paintPlayerSelect(g, dg);
+        else if (state == 8)   paintRaidEnd(g, dg);
         else if (state == 4)                paintRace(g, dg);
     }
 
@@ -356,20 +356,20 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             g.drawString(textMessages[13] + (currentPlayer + 1), 39, 10, 17);
             g.setColor(paletteB[2]);
             // 0 at the bottom of the 7680 px map and 100 at the top. The start y of 7614 gives 0.
-            int fuelPct = (7680 - (racer.posY >> 16)) * 100 / 7680;
+            int completedPct = (7680 - (racer.posY >> 16)) * 100 / 7680;
             g.drawString(menuLabels[8], 39, 24, 17);
-            g.drawString(fuelPct + "% ", 39, 38, 17);
+            g.drawString(completedPct + "% ", 39, 38, 17);
             g.drawString(menuLabels[11], 39, 50, 17);
         } else {
             renderTrack(g, dg);
-            drawCars(g);
-            drawBanner(dg);
+            drawPickups(g);
+            drawArrow(dg);
             racer.drawBike(dg);
             racer.drawDust(dg);
             drawHud(g);
             racer.drawHud(g);
             drawTimer(g, dg);
-            drawFuelBar(g);
+            drawSpeedBar(g);
             if (stateTimer < 20 && playerDone[currentPlayer] == 0 && !racer.finished) {
                 dg.fillPolygon(new int[]{9, 69, 69, 9}, 0, new int[]{20, 20, 33, 33}, 0, 4, 0xCF555555);
                 g.setColor(paletteB[2]);
@@ -401,8 +401,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         deltaY   = 0;
         // 90000 shows as digits 9, 0, 0 in drawTimer.
         playerTimers[currentPlayer] = 90000;
-        showBanner   = false;
-        accelerating = 0;
+        showArrow    = false;
+        clockRunning = 0;
         Racer.loadHudImage((byte) 3, (byte) 4);
         Racer.loadHudImage((byte) 0, (byte) 5);
         Racer.loadHudImage((byte) 1, (byte) 6);
@@ -436,7 +436,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         if (diff < 6) { racer.savedHeadingFine = racer.headingFine; }
         else if (neg) { if ((racer.savedHeadingFine += 6) >= 320) racer.savedHeadingFine -= 320; }
         else          { if ((racer.savedHeadingFine -= 6) <  0)   racer.savedHeadingFine += 320; }
-        computeHorizon(racer.savedHeadingFine);
+        computeCameraOffset(racer.savedHeadingFine);
         int offX = 12 + cameraOffsetX + 0;
         int offY = 12 + cameraOffsetY + 5;
         if (!racer.finished) {
@@ -452,7 +452,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     /** Camera offset for the given view angle. */
-    private void computeHorizon(short seg) {
+    private void computeCameraOffset(short seg) {
         // 320 units are split into four quarters of 80. segWx = 60 and segWy = 40, so
         // cameraOffsetX stays in 0..48 and cameraOffsetY in 0..32. Example: angle 120 is quarter 1
         // with frac 40, giving offset (0, 16).
@@ -479,15 +479,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     /** Draws the arrow indicator when enabled. */
-    private void drawBanner(DirectGraphics dg) {
-        if (showBanner) {
+    private void drawArrow(DirectGraphics dg) {
+        if (showArrow) {
             int bx = (screenWidth - 18 - SCENE_OFFSETS[0]) / 2;
             int by = (screenHeight - SCENE_OFFSETS[0]) / 2 - 8;
-            dg.drawImage(arrowSprites.frameImages[0], bx, by, 0, bannerOffsets[bannerIndex][1]);
+            dg.drawImage(arrowSprites.frameImages[0], bx, by, 0, arrowFrames[arrowIndex][1]);
         }
     }
 
-    private void drawCars(Graphics g) {
+    private void drawPickups(Graphics g) {
         for (int i = 0; i < 4; i++)
             if ((Racer.pickups[i][0] & 0x8000) != 0)
                 g.drawImage(Racer.icons[i], Racer.pickups[i][1] - carX, Racer.pickups[i][2] - carY, 20);
@@ -527,7 +527,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         g.drawImage(hudSprites.frameImages[26], 78, 0, 20);
     }
 
-    private void drawFuelBar(Graphics g) {
+    private void drawSpeedBar(Graphics g) {
         // Fill is 0..20 steps of 3 px. Speed 6528 gives 10: the filled image is clipped to 48 px
         // and the empty image starts at 47 and is 34 px wide.
         byte fillPx = (byte) (racer.speed * 20 / 13056);
@@ -751,15 +751,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
                     if (tile < 64) {
                         // With no transform the plain Graphics call is used; otherwise
                         // DirectGraphics applies the flip or rotation.
-                        if (alphaTable[tileFlag] == 0) {
+                        if (tileTransforms[tileFlag] == 0) {
                             g.drawImage(charSprites.frameImages[tile], destX, destY, 0);
                         } else {
-                            dg.drawImage(charSprites.frameImages[tile], destX, destY, 0, alphaTable[tileFlag]);
+                            dg.drawImage(charSprites.frameImages[tile], destX, destY, 0, tileTransforms[tileFlag]);
                         }
                     } else {
                         // Tiles 64 and up come from charSpritesBig as raw 6×6 pixel arrays, frame
                         // tile − 64.
-                        dg.drawPixels(charSpritesBig.frameData[tile - 64], false, 0, 6, destX, destY, 6, 6, alphaTable[tileFlag], DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        dg.drawPixels(charSpritesBig.frameData[tile - 64], false, 0, 6, destX, destY, 6, 6, tileTransforms[tileFlag], DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 } catch (RuntimeException e) {}
                 destX += 6;
@@ -789,13 +789,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
                 int tile     = tileIndexFlipped(tileRow, startY, blockIdx);
                 try {
                     if (tile < 64) {
-                        if (alphaTable[tileFlag] == 0) {
+                        if (tileTransforms[tileFlag] == 0) {
                             g.drawImage(charSprites.frameImages[tile], destX, destY, 0);
                         } else {
-                            dg.drawImage(charSprites.frameImages[tile], destX, destY, 0, alphaTable[tileFlag]);
+                            dg.drawImage(charSprites.frameImages[tile], destX, destY, 0, tileTransforms[tileFlag]);
                         }
                     } else {
-                        dg.drawPixels(charSpritesBig.frameData[tile - 64], false, 0, 6, destX, destY, 6, 6, alphaTable[tileFlag], DirectGraphics.TYPE_USHORT_4444_ARGB);
+                        dg.drawPixels(charSpritesBig.frameData[tile - 64], false, 0, 6, destX, destY, 6, 6, tileTransforms[tileFlag], DirectGraphics.TYPE_USHORT_4444_ARGB);
                     }
                 } catch (RuntimeException e) {}
             }
@@ -873,7 +873,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             loadStep = 5;
         } else if (state == 1) {
             resetPlayers();
-            setMenu((byte)0, TUNE_INDICES[0]);
+            setMenu((byte)0, MENU_START_ITEMS[0]);
         } else if (state == 9) {
             buildRanking(stageIndex);
         } else if (state == 10) {
@@ -1089,7 +1089,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         drawPauseMenu(g);
     }
 
-    private void paintPlayerSelect(Graphics g, DirectGraphics dg) {
+    private void paintRaidEnd(Graphics g, DirectGraphics dg) {
         if (stateTimer == 1) playSound(gameOverSound);
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1127,7 +1127,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         g.fillRect(measureText(menuLabels[2]) + 9, 56, MAX_FUEL_ALT[0] / 5 * (5 - loadStep), MAX_FUEL_ALT[1]);
     }
 
-    private void paintSpinner(Graphics g, DirectGraphics dg) {
+    private void paintTitle(Graphics g, DirectGraphics dg) {
         int ra = stateTimer % 4 * 90;
         // rb is at least 1, so the modulo below is safe. wx is 0 or 1 and switches the jitter on
         // and off.
@@ -1165,7 +1165,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     // -------------------------------------------------------------------------
 
     private void setMenu(byte id, byte idx) {
-        if (idx != 127) menuIndex2 = idx;
+        if (idx != 127) menuIndex = idx;
         menuId = id;
         menuMode  = 1;
         menuText  = "";
@@ -1183,13 +1183,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         menuText = menuText + (menuText + menuText);
     }
 
-    private void showMainMenu() {
+    private void showHighScores() {
         menuMode = 0;
         stateTimer = 0;
         menuScroll  = 0;
     }
 
-    private void showOptions() {
+    private void showControls() {
         menuMode = 2;
         stateTimer = 0;
         menuScroll  = 0;
@@ -1212,20 +1212,20 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
                 menuCursorX = (short)(screenWidth / 2);
                 for (int i = 0; i < menuItemLabels[menuId].length; i++)
                     menuCursorX -= itemWidths[i];
-                for (int i = 0; i < menuIndex2; i++)
+                for (int i = 0; i < menuIndex; i++)
                     menuCursorX -= itemWidths[i];
-                menuCursorX -= itemWidths[menuIndex2] / 2 - measureText(">") / 2;
+                menuCursorX -= itemWidths[menuIndex] / 2 - measureText(">") / 2;
                 g.setColor(-11184811);
                 g.fillRect(0, 51, screenWidth, screenHeight - 51);
                 fontSprites.paletteIndexes[0] = 4;
                 drawText(menuText, menuCursorX, 54, 4, dg);
                 fontSprites.paletteIndexes[0] = 3;
-                String arrow = "<" + menuItemLabels[menuId][menuIndex2];
+                String arrow = "<" + menuItemLabels[menuId][menuIndex];
                 if (menuId == 1) {
-                    if (menuIndex2 == 0) arrow += onOffLabels[MainClass.app.vibrationOn];
-                    else if (menuIndex2 == 1) arrow += onOffLabels[MainClass.app.soundOn];
+                    if (menuIndex == 0) arrow += onOffLabels[MainClass.app.vibrationOn];
+                    else if (menuIndex == 1) arrow += onOffLabels[MainClass.app.soundOn];
                 }
-                drawText(arrow, screenWidth / 2 - itemWidths[menuIndex2] / 2 - measureText(">") / 2 - 1, 54, 4, dg);
+                drawText(arrow, screenWidth / 2 - itemWidths[menuIndex] / 2 - measureText(">") / 2 - 1, 54, 4, dg);
             }
             g.setColor(0);
             g.fillRect(0, 51, screenWidth, 1);
@@ -1305,25 +1305,25 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void activateMenuItem() {
         if (menuId == 0) {
-            if (menuIndex2 == 0) showMainMenu();
-            else if (menuIndex2 == 1) showOptions();
-            else if (menuIndex2 == 2) setMenu((byte) 2, TUNE_INDICES[2]);
-            else if (menuIndex2 == 3) setMenu((byte) 1, TUNE_INDICES[1]);
-            else if (menuIndex2 == 4) MainClass.quitGame();
+            if (menuIndex == 0) showHighScores();
+            else if (menuIndex == 1) showControls();
+            else if (menuIndex == 2) setMenu((byte) 2, MENU_START_ITEMS[2]);
+            else if (menuIndex == 3) setMenu((byte) 1, MENU_START_ITEMS[1]);
+            else if (menuIndex == 4) MainClass.quitGame();
         } else if (menuId == 2) {
-            if (menuIndex2 == 0) { playerCount = 1; setState((byte) 127); }
-            else if (menuIndex2 == 1) { playerCount = 2; setState((byte) 127); }
-            else if (menuIndex2 == 2) setMenu((byte) 0, TUNE_INDICES[0]);
+            if (menuIndex == 0) { playerCount = 1; setState((byte) 127); }
+            else if (menuIndex == 1) { playerCount = 2; setState((byte) 127); }
+            else if (menuIndex == 2) setMenu((byte) 0, MENU_START_ITEMS[0]);
         } else if (menuId == 1) {
             // ~x & 1 flips 0 and 1. The menu is rebuilt so the label shows the new value.
-            if (menuIndex2 == 0) { MainClass.app.vibrationOn = (byte)(~MainClass.app.vibrationOn & 1); setMenu((byte) 1, (byte) 127); }
-            else if (menuIndex2 == 1) { MainClass.app.soundOn = (byte)(~MainClass.app.soundOn & 1); setMenu((byte) 1, (byte) 127); }
-            else { setMenu((byte) 0, TUNE_INDICES[0]); MainClass.app.saveScores((byte) 0); }
+            if (menuIndex == 0) { MainClass.app.vibrationOn = (byte)(~MainClass.app.vibrationOn & 1); setMenu((byte) 1, (byte) 127); }
+            else if (menuIndex == 1) { MainClass.app.soundOn = (byte)(~MainClass.app.soundOn & 1); setMenu((byte) 1, (byte) 127); }
+            else { setMenu((byte) 0, MENU_START_ITEMS[0]); MainClass.app.saveScores((byte) 0); }
         }
     }
 
-    private void handleMenuKey(int key) {
-        if (key == -7) setMenu((byte) 0, TUNE_INDICES[0]);
+    private void handleHighScoresKey(int key) {
+        if (key == -7) setMenu((byte) 0, MENU_START_ITEMS[0]);
         else if (key == -6) {
             if (menuScroll == 0) MainClass.loadDefaultScores();
             else                 MainClass.resetLastScore();
@@ -1337,8 +1337,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         stateTimer = 0;
     }
 
-    private void handleSubMenuKey(int key) {
-        if (key == -7) setMenu((byte) 0, TUNE_INDICES[0]);
+    private void handleControlsKey(int key) {
+        if (key == -7) setMenu((byte) 0, MENU_START_ITEMS[0]);
         else if (key == -1) {
             if (menuScroll != 0) menuScroll--;
         } else if (key == -2) {
@@ -1410,8 +1410,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         } else {
             if      (key == -1)                   moveUp();
             else if (key == -2)                   moveDown();
-            else if (key == -3 || key == 52)      handleUpKey(52);
-            else if (key == -4 || key == 54)      handleDownKey(54);
+            else if (key == -3 || key == 52)      handleLeftKey(52);
+            else if (key == -4 || key == 54)      handleRightKey(54);
             else if (key == 53)                   storeKey(key);
 
             // Any non-soft key skips the intro, stage intro, results, rankings and end screens.
@@ -1428,8 +1428,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         if (state == 1) {
             repaint(); serviceRepaints();
             if      (menuMode == 1) activateMenuItem();
-            else if (menuMode == 0)        handleMenuKey(scancode);
-            else                           handleSubMenuKey(scancode);
+            else if (menuMode == 0)        handleHighScoresKey(scancode);
+            else                           handleControlsKey(scancode);
         } else if (state == 3 || state == 9 || state == 10) {
             pendingAction = 127;
         } else if (pauseState == 0 && state != 7 && state != 2) {
@@ -1447,9 +1447,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     protected void moveUp() {
         if (state == 1) {
-            if      (menuMode == 2)        handleSubMenuKey(-1);
-            else if (menuMode == 0)        handleMenuKey(-1);
-            else                           { menuIndex2--; if (menuIndex2 < 0) menuIndex2 = (byte)(menuItemLabels[menuId].length - 1); menuCursorX += itemWidths[menuIndex2]; if (TUNE_INDICES[menuId] == menuIndex2) setMenu(menuId, TUNE_INDICES[menuId]); }
+            if      (menuMode == 2)        handleControlsKey(-1);
+            else if (menuMode == 0)        handleHighScoresKey(-1);
+            else                           { menuIndex--; if (menuIndex < 0) menuIndex = (byte)(menuItemLabels[menuId].length - 1); menuCursorX += itemWidths[menuIndex]; if (MENU_START_ITEMS[menuId] == menuIndex) setMenu(menuId, MENU_START_ITEMS[menuId]); }
         } else if (pauseState != 0 && pauseSelection != 0) {
             pauseSelection = 0;
         }
@@ -1457,16 +1457,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     protected void moveDown() {
         if (state == 1) {
-            if      (menuMode == 2)        handleSubMenuKey(-2);
-            else if (menuMode == 0)        handleMenuKey(-2);
-            else                           { menuCursorX -= itemWidths[menuIndex2]; menuIndex2++; if (menuIndex2 > menuItemLabels[menuId].length - 1) menuIndex2 = 0; if (TUNE_INDICES[menuId] == menuIndex2) setMenu(menuId, TUNE_INDICES[menuId]); }
+            if      (menuMode == 2)        handleControlsKey(-2);
+            else if (menuMode == 0)        handleHighScoresKey(-2);
+            else                           { menuCursorX -= itemWidths[menuIndex]; menuIndex++; if (menuIndex > menuItemLabels[menuId].length - 1) menuIndex = 0; if (MENU_START_ITEMS[menuId] == menuIndex) setMenu(menuId, MENU_START_ITEMS[menuId]); }
         } else if (pauseState != 0 && pauseSelection != 1) {
             pauseSelection = 1;
         }
     }
 
-    protected void handleUpKey(int key) {
-        if      (state == 1)              { menuIndex2--; if (menuIndex2 < 0) menuIndex2 = (byte)(menuItemLabels[menuId].length - 1); menuCursorX += itemWidths[menuIndex2]; if (TUNE_INDICES[menuId] == menuIndex2) setMenu(menuId, TUNE_INDICES[menuId]); }
+    protected void handleLeftKey(int key) {
+        if      (state == 1)              { menuIndex--; if (menuIndex < 0) menuIndex = (byte)(menuItemLabels[menuId].length - 1); menuCursorX += itemWidths[menuIndex]; if (MENU_START_ITEMS[menuId] == menuIndex) setMenu(menuId, MENU_START_ITEMS[menuId]); }
         else if (state == 4)              lastKey = (byte) key;
     }
 
@@ -1474,8 +1474,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         if (state == 4) lastKey = (byte) key;
     }
 
-    protected void handleDownKey(int key) {
-        if      (state == 1)              { menuCursorX -= itemWidths[menuIndex2]; menuIndex2++; if (menuIndex2 > menuItemLabels[menuId].length - 1) menuIndex2 = 0; if (TUNE_INDICES[menuId] == menuIndex2) setMenu(menuId, TUNE_INDICES[menuId]); }
+    protected void handleRightKey(int key) {
+        if      (state == 1)              { menuCursorX -= itemWidths[menuIndex]; menuIndex++; if (menuIndex > menuItemLabels[menuId].length - 1) menuIndex = 0; if (MENU_START_ITEMS[menuId] == menuIndex) setMenu(menuId, MENU_START_ITEMS[menuId]); }
         else if (state == 4)              lastKey = (byte) key;
     }
 

@@ -903,13 +903,13 @@ public class Racer
                 {
                     finished = true;
                     RaceCanvas.stateTimer = 0;
-                    RaceCanvas.accelerating = 0;
+                    RaceCanvas.clockRunning = 0;
                     done = advanceEvent(eventData, (short)2);
                     continue;
                 }
                 if(type == 1536)
                 {
-                    RaceCanvas.accelerating = 1;
+                    RaceCanvas.clockRunning = 1;
                     done = advanceEvent(eventData, (short)2);
                     continue;
                 }
@@ -920,16 +920,16 @@ public class Racer
                 }
                 if(type == 0)
                 {
-                    RaceCanvas.showBanner = true;
-                    RaceCanvas.bannerIndex = (byte)(eventData & 0xff);
-                    RaceCanvas.arrowSprites.buildFrames((byte)RaceCanvas.bannerOffsets[RaceCanvas.bannerIndex][0], (byte)1);
+                    RaceCanvas.showArrow = true;
+                    RaceCanvas.arrowIndex = (byte)(eventData & 0xff);
+                    RaceCanvas.arrowSprites.buildFrames((byte)RaceCanvas.arrowFrames[RaceCanvas.arrowIndex][0], (byte)1);
                     RaceCanvas.arrowSprites.drawFrames((byte)0, (byte)1, null, null);
                     done = advanceEvent(eventData, (short)2);
                     continue;
                 }
                 if(type == 256)
                 {
-                    RaceCanvas.showBanner = false;
+                    RaceCanvas.showArrow = false;
                     done = advanceEvent(eventData, (short)2);
                     continue;
                 }
@@ -1307,7 +1307,7 @@ public class Racer
                         crashType = 0;
                         tumbleChain = false;
                         curveState = 0;
-                        RaceCanvas.showBanner = false;
+                        RaceCanvas.showArrow = false;
                         eventIndex = checkpointEvent;
                         posX = checkpointX << 16;
                         posY = checkpointY << 16;
@@ -1607,7 +1607,7 @@ public class Racer
             // mirrored tile
             tile -= 64;
             short mirrored = RaceCanvas.tileBlocks[tile * 8 * 8 + y % 48 / 6 * 8 + (7 - x % 48 / 6)];
-            cell = (short)RaceCanvas.zoneOrder[(byte)(mirrored & 0x1f)];
+            cell = (short)RaceCanvas.mirroredCells[(byte)(mirrored & 0x1f)];
         } else
         {
             cell = RaceCanvas.tileBlocks[tile * 8 * 8 + y % 48 / 6 * 8 + x % 48 / 6];
@@ -2485,7 +2485,7 @@ public class Racer
                     if(areaX == pickupAreaX & areaY == pickupAreaY && touchesPickup(x, y, BIKE_FRAMES[drawFrame][0], i) && (!jumping || jumpFrame % 8 == 0)
                             && (crashType != 1 || jumpFrame % 8 == 0))
                     {
-                        RaceCanvas.playSound(RaceCanvas.lapSound);
+                        RaceCanvas.playSound(RaceCanvas.pickupSound);
                         byte kind = (byte)(pickups[i][0] & 0xf);
                         if(kind == 0)
                         {

@@ -11,13 +11,13 @@ public class MenuTest {
     @Test
     public void moveSelectAndExit() throws Exception {
         start();
-        assertEquals("the menu opens on start>", 2, num("menuIndex2"));
+        assertEquals("the menu opens on start>", 2, num("menuIndex"));
         press(RIGHT, DOWN);
-        assertEquals(4, num("menuIndex2"));
+        assertEquals(4, num("menuIndex"));
         press(RIGHT);
-        assertEquals("the items wrap round", 0, num("menuIndex2"));
+        assertEquals("the items wrap round", 0, num("menuIndex"));
         press(LEFT, UP, LEFT);
-        assertEquals(2, num("menuIndex2"));
+        assertEquals(2, num("menuIndex"));
         press(SOFT_RIGHT);
         assertEquals("start> opens the players' menu", 2, num("menuId"));
         press(LEFT, SOFT_LEFT);
