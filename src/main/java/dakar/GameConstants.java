@@ -161,33 +161,33 @@ public interface GameConstants {
     public static final short SCROLL_Y = 5;
     
     /**
-     * 32 values, two for each of the 16 entries in TIMER_INDICES.
+     * 32 values, two for each of the 16 entries in DIGIT_PALETTES.
      */
-    public static final short[] TIMER_DURATIONS = {
+    public static final short[] DIGIT_SIZES = {
         64, 5, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8
     };
     
-    public static final byte[] TIMER_INDICES = {33, 27, 27, 27, 27, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35};
+    public static final byte[] DIGIT_PALETTES = {33, 27, 27, 27, 27, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35, 35};
     
     public static final short TIMER_W = 27;
     public static final short TIMER_H = 21;
     public static final short TIMER_SIZE = 26;
     
     /**
-     * 54 values, two for each of the 27 entries in FRAME_INDICES and FRAME_FLAGS. The three
-     * lengths must stay in step.
+     * 54 values, two for each of the 27 entries in BIKE_SPRITE_PALETTES and
+     * BIKE_SPRITE_TRANSPARENCY. The three lengths must stay in step.
      */
-    public static final short[] FRAME_DURATIONS = {
+    public static final short[] BIKE_SPRITE_SIZES = {
         12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 12, 11, 12, 11, 12, 11, 12, 11, 12, 11, 12, 10, 12, 9, 12, 9,
         12, 8, 12, 10, 12, 11, 12, 12, 12, 8, 12, 8, 12, 12, 12, 12, 12, 10, 12, 12, 12, 12, 12, 11, 12, 12, 18, 65
     };
     
-    public static final byte[] FRAME_INDICES = {
+    public static final byte[] BIKE_SPRITE_PALETTES = {
         28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 29, 29, 29, 29, 29,
         34
     };
     
-    public static final boolean[] FRAME_FLAGS = {
+    public static final boolean[] BIKE_SPRITE_TRANSPARENCY = {
         true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true, true,
         true, true, true, true, true, true, true, true, true, false
     };
@@ -196,22 +196,22 @@ public interface GameConstants {
     public static final short SCENE_MARGIN2 = 4;
     
     /**
-     * 26 values, two for each of the 13 entries in SCENE_INDICES.
+     * 26 values, two for each of the 13 entries in ICON_PALETTES.
      */
-    public static final short[] SCENE_SIZES = {
+    public static final short[] ICON_SIZES = {
         16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16,
         16
     };
     
-    public static final byte[] SCENE_INDICES = {
+    public static final byte[] ICON_PALETTES = {
         30, 30, 30, 30, 31, 31, 31, 31, 31, 31, 31, 31, 31
     };
     
-    public static final short[] SCENE_OFFSETS = {16, 16};
-    public static final byte[] SCENE_OFFSETS2 = {26};
+    public static final short[] ARROW_SIZE = {16, 16};
+    public static final byte[] ARROW_PALETTE = {26};
     public static final byte SCENE_OFFSET = 16;
-    public static final short[] SCENE_OFFSETS3 = {78, 5};
-    public static final byte[] SCENE_OFFSETS4 = {32};
+    public static final short[] BAR_SIZE = {78, 5};
+    public static final byte[] BAR_PALETTE = {32};
     
     public static final byte KEY_NONE = 0;
     /**
@@ -238,33 +238,33 @@ public interface GameConstants {
     public static final byte KEY_STAR = 127;
     public static final byte KEY_POUND = 20;
     
-    public static final boolean[] BOOL_OFF = {false};
+    public static final boolean[] OPAQUE = {false};
     /**
      * A single-entry flag array, which FrameSet applies to every frame.
      */
-    public static final boolean[] BOOL_ON = {true};
-    public static final short[] FONT_SIZES = {96, 1};
-    public static final byte[] FONT_INDICES = {5};
+    public static final boolean[] TRANSPARENT = {true};
+    public static final short[] SCREEN_ROW_SIZE = {96, 1};
+    public static final byte[] SCREEN_PALETTE = {5};
     public static final short FONT_Y = 51;
     public static final short FONT_X = 30;
     
     /**
-     * Size table for sceneSprites: three width/height pairs, 96×19, 88×16 and 32×32. Format 6
+     * Size table for introFrames: three width/height pairs, 96×19, 88×16 and 32×32. Format 6
      * draws them into images at 4 bits per pixel.
      */
-    public static final short[] FONT_OFFSETS = {96, 19, 88, 16, 32, 32};
+    public static final short[] INTRO_SIZES = {96, 19, 88, 16, 32, 32};
     /**
      * One palette per scene frame: 0, 1 and 2.
      */
-    public static final byte[] FONT_OFFSETS2 = {0, 1, 2};
+    public static final byte[] INTRO_PALETTES = {0, 1, 2};
     /**
      * Per-frame transparency flags for the three scene frames. The third frame is drawn opaque.
      */
-    public static final boolean[] FONT_OFFSETS3 = {true, true, false};
+    public static final boolean[] INTRO_TRANSPARENCY = {true, true, false};
     /**
      * A single palette, 4, shared by all font glyphs.
      */
-    public static final byte[] FONT_OFFSETS4 = {4};
+    public static final byte[] FONT_PALETTE = {4};
     
     public static final byte MAX_MENU_ITEMS = 3;
     public static final byte MIN_MENU_ITEMS = 4;
@@ -272,14 +272,14 @@ public interface GameConstants {
     /**
      * A single 8×11 pair, so every font glyph has the same size.
      */
-    public static final short[] MENU_SIZES = {8, 11};
+    public static final short[] GLYPH_SIZE = {8, 11};
     
-    public static final byte[] MENU_INDICES = {
+    public static final byte[] CHAR_WIDTHS = {
         4, 6, 8, 8, 8, 8, 8, 4, 5, 7, 8, 8, 6, 7, 6, 8, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 6, 6, 6, 7, 6, 8, 8, 4,
         4, 4, 4, 4, 4, 5, 4, 2, 4, 4, 4, 6, 4, 4, 4, 4, 4, 4, 4, 4, 4, 6, 4, 4, 4, 5, 7, 7, 6, 6, 3, 4, 4, 4, 4, 4,
         4, 4, 4, 2, 3, 4, 2, 6, 4, 4, 4, 4, 4, 4, 4, 4, 4, 6, 4, 4, 4
     };
     
     public static final byte MAX_GEARS_ALT = 5;
-    public static final byte[] MAX_FUEL_ALT = {50, 5};
+    public static final byte[] LOADING_BAR_SIZE = {50, 5};
 }

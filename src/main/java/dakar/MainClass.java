@@ -209,11 +209,11 @@ public class MainClass extends MIDlet implements GameConstants {
         
         // Cargar sprites
         RaceCanvas.introFrames = new FrameSet(null, "/dakar/resources/topgam_total.bin",
-                (short) 3, (short) 0, FONT_OFFSETS2, FONT_OFFSETS3, (byte) 6, FONT_OFFSETS);
+                (short) 3, (short) 0, INTRO_PALETTES, INTRO_TRANSPARENCY, (byte) 6, INTRO_SIZES);
         
         // The font is 91 glyphs of 8×11, sharing palette 4 and one transparency flag. Format 8
         // keeps packed 2-bit data: 88 / 4 = 22 bytes per glyph, 2002 bytes in all.
         RaceCanvas.fontSprites = new FrameSet(null, "/dakar/resources/typo.bin",
-                (short) 91, (short) 0, FONT_OFFSETS4, BOOL_ON, (byte) 8, MENU_SIZES);
+                (short) 91, (short) 0, FONT_PALETTE, TRANSPARENT, (byte) 8, GLYPH_SIZE);
     }
 }

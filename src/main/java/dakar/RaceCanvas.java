@@ -35,7 +35,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     public static byte           lastKey;
     public static FrameSet       fontSprites, screenSprite;
     public static FrameSet       arrowSprites, digitSprites;
-    public static FrameSet       hudSprites, effectSprites;
+    public static FrameSet       bikeSprites, iconSprites;
 
     // --- Track geometry ---
     public static byte[]         stageData          = new byte[200];
@@ -481,8 +481,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     /** Draws the arrow indicator when enabled. */
     private void drawArrow(DirectGraphics dg) {
         if (showArrow) {
-            int bx = (screenWidth - 18 - SCENE_OFFSETS[0]) / 2;
-            int by = (screenHeight - SCENE_OFFSETS[0]) / 2 - 8;
+            int bx = (screenWidth - 18 - ARROW_SIZE[0]) / 2;
+            int by = (screenHeight - ARROW_SIZE[0]) / 2 - 8;
             dg.drawImage(arrowSprites.frameImages[0], bx, by, 0, arrowFrames[arrowIndex][1]);
         }
     }
@@ -524,7 +524,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     private void drawHud(Graphics g) {
-        g.drawImage(hudSprites.frameImages[26], 78, 0, 20);
+        g.drawImage(bikeSprites.frameImages[26], 78, 0, 20);
     }
 
     private void drawSpeedBar(Graphics g) {
@@ -888,15 +888,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         else if (loadStep == 4) loadCharSprites();
         else if (loadStep == 3) {
             loadSuperTiles();
-            hudSprites = new FrameSet(null, "/dakar/resources/Imag4bits.bin", (short) 27, (short) 0, FRAME_INDICES, FRAME_FLAGS, (byte) 6, FRAME_DURATIONS);
+            bikeSprites = new FrameSet(null, "/dakar/resources/Imag4bits.bin", (short) 27, (short) 0, BIKE_SPRITE_PALETTES, BIKE_SPRITE_TRANSPARENCY, (byte) 6, BIKE_SPRITE_SIZES);
         } else if (loadStep == 2) {
-            digitSprites = new FrameSet(null, "/dakar/resources/Imag3bits.bin", (short) 16, (short) 0, TIMER_INDICES, BOOL_ON, (byte) 5, TIMER_DURATIONS);
+            digitSprites = new FrameSet(null, "/dakar/resources/Imag3bits.bin", (short) 16, (short) 0, DIGIT_PALETTES, TRANSPARENT, (byte) 5, DIGIT_SIZES);
             loadCosTable();
             loadLines();
         } else if (loadStep == 1) {
-            arrowSprites = new FrameSet(null, "/dakar/resources/flechas.bin", (short) 16, (short) 0, SCENE_OFFSETS2, BOOL_ON, (byte) 9, SCENE_OFFSETS);
-            effectSprites = new FrameSet(null, "/dakar/resources/byteArrays.bin", (short) 13, (short) 0, SCENE_INDICES, BOOL_OFF, (byte) 10, SCENE_SIZES);
-            barSprites = new FrameSet(null, "/dakar/resources/BarColor.bin", (short) 1, (short) 0, SCENE_OFFSETS4, BOOL_OFF, (byte) 6, SCENE_OFFSETS3);
+            arrowSprites = new FrameSet(null, "/dakar/resources/flechas.bin", (short) 16, (short) 0, ARROW_PALETTE, TRANSPARENT, (byte) 9, ARROW_SIZE);
+            iconSprites = new FrameSet(null, "/dakar/resources/byteArrays.bin", (short) 13, (short) 0, ICON_PALETTES, OPAQUE, (byte) 10, ICON_SIZES);
+            barSprites = new FrameSet(null, "/dakar/resources/BarColor.bin", (short) 1, (short) 0, BAR_PALETTE, OPAQUE, (byte) 6, BAR_SIZE);
         }
         loadStep--;
     }
@@ -919,9 +919,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             short[] w = { 6, 6 };
             for (int i = 0; i < 174; i++)
                 palette[i] = (byte)(is.read() + 6);
-            charSprites   = new FrameSet(null, "/dakar/resources/CARACTER.BIN",  (short) 64, (short) 0,  palette, BOOL_OFF, (byte) 6,  w);
+            charSprites   = new FrameSet(null, "/dakar/resources/CARACTER.BIN",  (short) 64, (short) 0,  palette, OPAQUE, (byte) 6,  w);
             // Tiles 64..173 are the second block of frames in CARACTER.BIN.
-            charSpritesBig = new FrameSet(null, "/dakar/resources/CARACTER.BIN", (short) 110, (short) 64, palette, BOOL_OFF, (byte) 18, w);
+            charSpritesBig = new FrameSet(null, "/dakar/resources/CARACTER.BIN", (short) 110, (short) 64, palette, OPAQUE, (byte) 18, w);
             w = null;
             is.close(); is = null;
         } catch (IOException e) {}
@@ -1005,7 +1005,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             // Each iteration decodes one screen row from the stream and draws it at y = i, so size
             // is the number of rows shown.
             for (int i = 0; i < size; i++) {
-                screenSprite = new FrameSet(is, null, (short) 1, (short) 0, palette, BOOL_OFF, (byte) 10, FONT_SIZES);
+                screenSprite = new FrameSet(is, null, (short) 1, (short) 0, palette, OPAQUE, (byte) 10, SCREEN_ROW_SIZE);
                 screenSprite.decodeBytes(screenSprite.compressedRows[0], frameBuffer, screenSprite.paletteIndexes[0], screenWidth, 0, 0);
                 dg.drawPixels(frameBuffer, false, 0, screenWidth, 0, i, screenWidth, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
@@ -1121,10 +1121,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             drawText(menuLabels[2], 4, 53, 4, dg);
         }
         g.setColor(0);
-        g.fillRect(measureText(menuLabels[2]) + 8, 55, MAX_FUEL_ALT[0] + 2, MAX_FUEL_ALT[1] + 2);
+        g.fillRect(measureText(menuLabels[2]) + 8, 55, LOADING_BAR_SIZE[0] + 2, LOADING_BAR_SIZE[1] + 2);
         g.setColor(-65536);
         // Each finished step fills one fifth of the bar.
-        g.fillRect(measureText(menuLabels[2]) + 9, 56, MAX_FUEL_ALT[0] / 5 * (5 - loadStep), MAX_FUEL_ALT[1]);
+        g.fillRect(measureText(menuLabels[2]) + 9, 56, LOADING_BAR_SIZE[0] / 5 * (5 - loadStep), LOADING_BAR_SIZE[1]);
     }
 
     private void paintTitle(Graphics g, DirectGraphics dg) {
@@ -1275,8 +1275,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
                     drawText(helpPages[menuScroll][i + 1], 3, fw + 10 * (i + 1), 4, dg);
             } else if (menuScroll < 9) {
                 int ll = 14;
-                effectSprites.buildFrames((byte)(menuScroll - 2 + 4), (byte) 1);
-                effectSprites.drawFrames((byte) 0, (byte) 1, Racer.icons[4], null);
+                iconSprites.buildFrames((byte)(menuScroll - 2 + 4), (byte) 1);
+                iconSprites.drawFrames((byte) 0, (byte) 1, Racer.icons[4], null);
                 g.drawImage(Racer.icons[4], 70, 23, 0);
                 for (int i = 0; i < helpPages[menuScroll].length; i++)
                     drawText(helpPages[menuScroll][i], 3, ll + 10 * i, 4, dg);
@@ -1359,7 +1359,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         else if (align == 1) drawX = x - width / 2;
         short[] glyph = new short[fontSprites.frameSizes[0] * fontSprites.frameSizes[1]];
         // Every byte must be 32 or more: it indexes charWidths and the font frames at byte − 32.
-        for (int i = 0; i < text.length(); drawX += MENU_INDICES[bytes[i] - 32], i++) {
+        for (int i = 0; i < text.length(); drawX += CHAR_WIDTHS[bytes[i] - 32], i++) {
             if (drawX > -10 || drawX < screenWidth) {
                 fontSprites.decodeFrame(glyph, (byte)(bytes[i] - 32));
                 dg.drawPixels(glyph, true, 0, fontSprites.frameSizes[0], drawX, y, fontSprites.frameSizes[0], fontSprites.frameSizes[1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
@@ -1373,7 +1373,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         int count    = text.length();
         int total    = 0;
         for (int i = 0; i < count; i++)
-            total += MENU_INDICES[bytes[i] - 32];
+            total += CHAR_WIDTHS[bytes[i] - 32];
         return total;
     }
 
@@ -1395,7 +1395,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void drawIntro(DirectGraphics dg, short wy) {
         drawIntroImage(dg, wy,
-                ((Object) this).getClass().getResourceAsStream("/dakar/resources/Dakar_SCR.bin"), FONT_INDICES);
+                ((Object) this).getClass().getResourceAsStream("/dakar/resources/Dakar_SCR.bin"), SCREEN_PALETTE);
     }
 
     // --- Input handling ---

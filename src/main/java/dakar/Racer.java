@@ -602,9 +602,9 @@ public class Racer
             }
             // The shadow moves diagonally by the bump while the bike stays put, so height shows as
             // the gap between them.
-            graphics.drawImage(RaceCanvas.hudSprites.frameImages[SHADOW_FRAMES[drawFrame][0] + 21], screenX + FRAME_OFFSETS[drawFrame * 2] * 6 / 8 + SHADOW_OFFSETS[drawFrame * 2] + bump,
+            graphics.drawImage(RaceCanvas.bikeSprites.frameImages[SHADOW_FRAMES[drawFrame][0] + 21], screenX + FRAME_OFFSETS[drawFrame * 2] * 6 / 8 + SHADOW_OFFSETS[drawFrame * 2] + bump,
                     screenY + FRAME_OFFSETS[drawFrame * 2 + 1] * 6 / 8 + SHADOW_OFFSETS[drawFrame * 2 + 1] + bump, 0, SHADOW_FRAMES[drawFrame][1]);
-            graphics.drawImage(RaceCanvas.hudSprites.frameImages[frame], screenX + FRAME_OFFSETS[drawFrame * 2] * 6 / 8, screenY + FRAME_OFFSETS[drawFrame * 2 + 1] * 6 / 8, 0, frameTransform);
+            graphics.drawImage(RaceCanvas.bikeSprites.frameImages[frame], screenX + FRAME_OFFSETS[drawFrame * 2] * 6 / 8, screenY + FRAME_OFFSETS[drawFrame * 2 + 1] * 6 / 8, 0, frameTransform);
         } else
         if(jumping)
         {
@@ -621,12 +621,12 @@ public class Racer
             {
                 RaceCanvas.vibrate(200);
             }
-            graphics.drawImage(RaceCanvas.hudSprites.frameImages[SHADOW_FRAMES[frame][0] + 21], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8 + SHADOW_OFFSETS[frame * 2] + bump,
+            graphics.drawImage(RaceCanvas.bikeSprites.frameImages[SHADOW_FRAMES[frame][0] + 21], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8 + SHADOW_OFFSETS[frame * 2] + bump,
                     screenY + FRAME_OFFSETS[frame * 2 + 1] * 6 / 8 + SHADOW_OFFSETS[frame * 2 + 1] + bump, 0, SHADOW_FRAMES[frame][1]);
-            graphics.drawImage(RaceCanvas.hudSprites.frameImages[BIKE_FRAMES[frame][0]], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8, screenY + FRAME_OFFSETS[frame * 2 + 1] * 6 / 8, 0, BIKE_FRAMES[frame][1]);
+            graphics.drawImage(RaceCanvas.bikeSprites.frameImages[BIKE_FRAMES[frame][0]], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8, screenY + FRAME_OFFSETS[frame * 2 + 1] * 6 / 8, 0, BIKE_FRAMES[frame][1]);
         } else
         {
-            graphics.drawImage(RaceCanvas.hudSprites.frameImages[SHADOW_FRAMES[frame][0] + 21], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8 + SHADOW_OFFSETS[frame * 2],
+            graphics.drawImage(RaceCanvas.bikeSprites.frameImages[SHADOW_FRAMES[frame][0] + 21], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8 + SHADOW_OFFSETS[frame * 2],
                     screenY + FRAME_OFFSETS[frame * 2 + 1] * 6 / 8 + SHADOW_OFFSETS[frame * 2 + 1], 0, SHADOW_FRAMES[frame][1]);
             byte bump;
             // random shake while moving, stronger on terrain 2
@@ -660,7 +660,7 @@ public class Racer
             }
             lastBump = bump;
             // The bump lifts only the bike, not its shadow.
-            graphics.drawImage(RaceCanvas.hudSprites.frameImages[BIKE_FRAMES[frame][0]], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8, screenY + FRAME_OFFSETS[frame * 2 + 1] * 6 / 8 - bump, 0,
+            graphics.drawImage(RaceCanvas.bikeSprites.frameImages[BIKE_FRAMES[frame][0]], screenX + FRAME_OFFSETS[frame * 2] * 6 / 8, screenY + FRAME_OFFSETS[frame * 2 + 1] * 6 / 8 - bump, 0,
                     BIKE_FRAMES[frame][1]);
         }
     }
@@ -791,8 +791,8 @@ public class Racer
      */
     public static void loadHudImage(byte source, byte slot)
     {
-        RaceCanvas.effectSprites.buildFrames(source, (byte)1);
-        RaceCanvas.effectSprites.drawFrames((byte)0, (byte)1, icons[slot], null);
+        RaceCanvas.iconSprites.buildFrames(source, (byte)1);
+        RaceCanvas.iconSprites.drawFrames((byte)0, (byte)1, icons[slot], null);
     }
 
     // runs the track script events whose trigger line has been crossed
@@ -974,8 +974,8 @@ public class Racer
                                 pickups[i][0] = pickup;
                                 pickups[i][1] = (short)(RaceCanvas.lineData[eventIndex + 2] * 6 / 8 + blockX - 2);
                                 pickups[i][2] = (short)(RaceCanvas.lineData[eventIndex + 3] * 6 / 8 + blockY - 2);
-                                RaceCanvas.effectSprites.buildFrames((byte)((pickup & 0x3fff) + 4), (byte)1);
-                                RaceCanvas.effectSprites.drawFrames((byte)0, (byte)1, icons[i], null);
+                                RaceCanvas.iconSprites.buildFrames((byte)((pickup & 0x3fff) + 4), (byte)1);
+                                RaceCanvas.iconSprites.drawFrames((byte)0, (byte)1, icons[i], null);
                                 break;
                             }
                         }
@@ -2588,13 +2588,13 @@ public class Racer
         if(y >= pickups[i][2] && y <= pickups[i][2] + 16)
         {
             if(x >= pickups[i][1] && x <= pickups[i][1] + 16
-                    || x + RaceCanvas.hudSprites.frameSizes[spriteFrame * 2] >= pickups[i][1] && x + RaceCanvas.hudSprites.frameSizes[spriteFrame * 2] <= pickups[i][1] + 16)
+                    || x + RaceCanvas.bikeSprites.frameSizes[spriteFrame * 2] >= pickups[i][1] && x + RaceCanvas.bikeSprites.frameSizes[spriteFrame * 2] <= pickups[i][1] + 16)
             {
                 return true;
             }
         } else
-        if(y + RaceCanvas.hudSprites.frameSizes[spriteFrame * 2 + 1] >= pickups[i][2] && y + RaceCanvas.hudSprites.frameSizes[spriteFrame * 2 + 1] <= pickups[i][2] + 16 && (x >= pickups[i][1]
-                && x <= pickups[i][1] + 16 || x + RaceCanvas.hudSprites.frameSizes[spriteFrame * 2] >= pickups[i][1] && x + RaceCanvas.hudSprites.frameSizes[spriteFrame * 2] <= pickups[i][1] + 16))
+        if(y + RaceCanvas.bikeSprites.frameSizes[spriteFrame * 2 + 1] >= pickups[i][2] && y + RaceCanvas.bikeSprites.frameSizes[spriteFrame * 2 + 1] <= pickups[i][2] + 16 && (x >= pickups[i][1]
+                && x <= pickups[i][1] + 16 || x + RaceCanvas.bikeSprites.frameSizes[spriteFrame * 2] >= pickups[i][1] && x + RaceCanvas.bikeSprites.frameSizes[spriteFrame * 2] <= pickups[i][1] + 16))
         {
             return true;
         }

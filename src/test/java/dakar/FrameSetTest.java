@@ -25,7 +25,7 @@ public class FrameSetTest {
         for (int i = 0; i < data.length; i++)
             data[i] = (byte) bytes[i];
         return new FrameSet(new ByteArrayInputStream(data), null, (short) count, (short) start,
-                palettes, GameConstants.BOOL_OFF, format, sizes);
+                palettes, GameConstants.OPAQUE, format, sizes);
     }
 
     static short[] decode(FrameSet set, int frame, int pixels) {
@@ -82,7 +82,7 @@ public class FrameSetTest {
                 return super.read(b, off, Math.min(len, 1));
             }
         };
-        FrameSet set = new FrameSet(trickle, null, (short) 2, (short) 0, new byte[] {0}, GameConstants.BOOL_OFF,
+        FrameSet set = new FrameSet(trickle, null, (short) 2, (short) 0, new byte[] {0}, GameConstants.OPAQUE,
                 (byte) (PACKED | FOUR), new short[] {2, 2});
         assertArrayEquals(new short[] {0, 1, 2, 3}, decode(set, 0, 4));
         assertArrayEquals(new short[] {4, 5, 6, 7}, decode(set, 1, 4));
