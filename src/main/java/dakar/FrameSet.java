@@ -27,7 +27,7 @@ public class FrameSet implements GameConstants {
      * Passed to drawPixels as its transparency argument, which decides whether the alpha nibble is
      * honoured. No mirroring is applied.
      */
-    public boolean[] flipFlags;
+    public boolean[] transparentFlags;
     
     public short[][] frameData;
     public byte[][] compressedRows;
@@ -39,11 +39,11 @@ public class FrameSet implements GameConstants {
      * set; a stream opened from filename is closed then too.
      */
     public FrameSet(InputStream is, String filename, short frameCount, short startFrame,
-                   byte[] palettes, boolean[] flips, byte format, short[] sizes) {
+                   byte[] palettes, boolean[] transparency, byte format, short[] sizes) {
         frameSizes = sizes;
         formatFlags = format;
         paletteIndexes = palettes;
-        flipFlags = flips;
+        transparentFlags = transparency;
         
         try {
             if (is == null) {
@@ -68,14 +68,14 @@ public class FrameSet implements GameConstants {
                 // frame startFrame. A shared table stays as it is.
                 if (sizes.length > 2) frameSizes = new short[frameCount * 2];
                 if (palettes.length > 1) paletteIndexes = new byte[frameCount];
-                if (flips.length > 1) flipFlags = new boolean[frameCount];
+                if (transparency.length > 1) transparentFlags = new boolean[frameCount];
                 for (int i = 0; i < frameCount; i++) {
                     if (sizes.length > 2) {
                         frameSizes[i * 2] = sizes[(i + startFrame) * 2];
                         frameSizes[i * 2 + 1] = sizes[(i + startFrame) * 2 + 1];
                     }
                     if (palettes.length > 1) paletteIndexes[i] = palettes[i + startFrame];
-                    if (flips.length > 1) flipFlags[i] = flips[i + startFrame];
+                    if (transparency.length > 1) transparentFlags[i] = transparency[i + startFrame];
                 }
             }
             
@@ -90,7 +90,7 @@ public class FrameSet implements GameConstants {
     
     /**
      * frameIdx indexes the rebased tables and compressedRows, which only format 8 fills. output
-     * needs width × height entries. Colours come from RaceCanvas.tileBuffer, starting at palette ×
+     * needs width × height entries. Colours come from RaceCanvas.paletteColors, starting at palette ×
      * 16.
      */
     public void decodeFrame(short[] output, byte frameIdx) {
@@ -111,13 +111,13 @@ public class FrameSet implements GameConstants {
             // gives palette entries 3, 2, 1, 0.
             for (int i = 0; i < pixelCount; i += 4, rIdx++) {
                 int px = compressedRows[frameIdx][rIdx];
-                output[i + 3] = (short)RaceCanvas.tileBuffer[palOffset + (px & 3)];
+                output[i + 3] = RaceCanvas.paletteColors[palOffset + (px & 3)];
                 px >>= 2;
-                output[i + 2] = (short)RaceCanvas.tileBuffer[palOffset + (px & 3)];
+                output[i + 2] = RaceCanvas.paletteColors[palOffset + (px & 3)];
                 px >>= 2;
-                output[i + 1] = (short)RaceCanvas.tileBuffer[palOffset + (px & 3)];
+                output[i + 1] = RaceCanvas.paletteColors[palOffset + (px & 3)];
                 px >>= 2;
-                output[i] = (short)RaceCanvas.tileBuffer[palOffset + (px & 3)];
+                output[i] = RaceCanvas.paletteColors[palOffset + (px & 3)];
             }
         } else if ((formatFlags & 3) == 1) {
             // 3 bits por pixel
@@ -130,18 +130,18 @@ public class FrameSet implements GameConstants {
                 int b = compressedRows[frameIdx][rIdx + 1];
                 int c = compressedRows[frameIdx][rIdx + 2];
                 
-                output[i + 7] = (short)RaceCanvas.tileBuffer[palOffset + (c & 7)];
+                output[i + 7] = RaceCanvas.paletteColors[palOffset + (c & 7)];
                 int val = c >> 3;
-                output[i + 6] = (short)RaceCanvas.tileBuffer[palOffset + (val & 7)];
-                output[i + 5] = (short)RaceCanvas.tileBuffer[palOffset + ((b << 2) & 4 | val >> 3 & 3)];
+                output[i + 6] = RaceCanvas.paletteColors[palOffset + (val & 7)];
+                output[i + 5] = RaceCanvas.paletteColors[palOffset + ((b << 2) & 4 | val >> 3 & 3)];
                 val = b >> 1;
-                output[i + 4] = (short)RaceCanvas.tileBuffer[palOffset + (val & 7)];
+                output[i + 4] = RaceCanvas.paletteColors[palOffset + (val & 7)];
                 val >>= 3;
-                output[i + 3] = (short)RaceCanvas.tileBuffer[palOffset + (val & 7)];
-                output[i + 2] = (short)RaceCanvas.tileBuffer[palOffset + ((a << 1) & 6 | val >> 3 & 1)];
+                output[i + 3] = RaceCanvas.paletteColors[palOffset + (val & 7)];
+                output[i + 2] = RaceCanvas.paletteColors[palOffset + ((a << 1) & 6 | val >> 3 & 1)];
                 val = a >> 2;
-                output[i + 1] = (short)RaceCanvas.tileBuffer[palOffset + (val & 7)];
-                output[i] = (short)RaceCanvas.tileBuffer[palOffset + (val >> 3 & 7)];
+                output[i + 1] = RaceCanvas.paletteColors[palOffset + (val & 7)];
+                output[i] = RaceCanvas.paletteColors[palOffset + (val >> 3 & 7)];
             }
         } else {
             // 4 bits por pixel
@@ -149,8 +149,8 @@ public class FrameSet implements GameConstants {
             for (int i = 0; i < pixelCount; i += 2, rIdx++) {
                 // Two pixels per byte, high nibble first. The & 0xFF keeps px >> 4 within 0..15.
                 int px = compressedRows[frameIdx][rIdx] & 0xFF;
-                output[i] = (short)RaceCanvas.tileBuffer[palOffset + (px >> 4)];
-                output[i + 1] = (short)RaceCanvas.tileBuffer[palOffset + (px & 0x0F)];
+                output[i] = RaceCanvas.paletteColors[palOffset + (px >> 4)];
+                output[i + 1] = RaceCanvas.paletteColors[palOffset + (px & 0x0F)];
             }
         }
     }
@@ -165,21 +165,19 @@ public class FrameSet implements GameConstants {
                           int dataOffset, int outOffset) {
         int palOffset = palIdx * 16;
         int i, byteIdx, bufIdx;
-        byte buffer;
         
         if ((formatFlags & 3) == 0) {
             byteIdx = dataOffset >> 2;
             bufIdx = 0;
             for (i = 0; bufIdx < pixelCount; i++) {
-                buffer = data[byteIdx + i];
-                int v = buffer & 0xFF;
-                output[outOffset + bufIdx + 3] = (short)RaceCanvas.tileBuffer[palOffset + (v & 3)];
+                int v = data[byteIdx + i] & 0xFF;
+                output[outOffset + bufIdx + 3] = RaceCanvas.paletteColors[palOffset + (v & 3)];
                 v >>= 2;
-                output[outOffset + bufIdx + 2] = (short)RaceCanvas.tileBuffer[palOffset + (v & 3)];
+                output[outOffset + bufIdx + 2] = RaceCanvas.paletteColors[palOffset + (v & 3)];
                 v >>= 2;
-                output[outOffset + bufIdx + 1] = (short)RaceCanvas.tileBuffer[palOffset + (v & 3)];
+                output[outOffset + bufIdx + 1] = RaceCanvas.paletteColors[palOffset + (v & 3)];
                 v >>= 2;
-                output[outOffset + bufIdx] = (short)RaceCanvas.tileBuffer[palOffset + (v & 3)];
+                output[outOffset + bufIdx] = RaceCanvas.paletteColors[palOffset + (v & 3)];
                 bufIdx += 4;
             }
         } else if ((formatFlags & 3) == 1) {
@@ -190,28 +188,27 @@ public class FrameSet implements GameConstants {
                 int b = data[byteIdx + i + 1] & 0xFF;
                 int c = data[byteIdx + i + 2] & 0xFF;
                 
-                output[outOffset + bufIdx + 7] = (short)RaceCanvas.tileBuffer[palOffset + (c & 7)];
+                output[outOffset + bufIdx + 7] = RaceCanvas.paletteColors[palOffset + (c & 7)];
                 int val = c >> 3;
-                output[outOffset + bufIdx + 6] = (short)RaceCanvas.tileBuffer[palOffset + (val & 7)];
-                output[outOffset + bufIdx + 5] = (short)RaceCanvas.tileBuffer[palOffset + ((b << 2) & 4 | val >> 3 & 3)];
+                output[outOffset + bufIdx + 6] = RaceCanvas.paletteColors[palOffset + (val & 7)];
+                output[outOffset + bufIdx + 5] = RaceCanvas.paletteColors[palOffset + ((b << 2) & 4 | val >> 3 & 3)];
                 val = b >> 1;
-                output[outOffset + bufIdx + 4] = (short)RaceCanvas.tileBuffer[palOffset + (val & 7)];
+                output[outOffset + bufIdx + 4] = RaceCanvas.paletteColors[palOffset + (val & 7)];
                 val >>= 3;
-                output[outOffset + bufIdx + 3] = (short)RaceCanvas.tileBuffer[palOffset + (val & 7)];
-                output[outOffset + bufIdx + 2] = (short)RaceCanvas.tileBuffer[palOffset + ((a << 1) & 6 | val >> 3 & 1)];
+                output[outOffset + bufIdx + 3] = RaceCanvas.paletteColors[palOffset + (val & 7)];
+                output[outOffset + bufIdx + 2] = RaceCanvas.paletteColors[palOffset + ((a << 1) & 6 | val >> 3 & 1)];
                 val = a >> 2;
-                output[outOffset + bufIdx + 1] = (short)RaceCanvas.tileBuffer[palOffset + (val & 7)];
-                output[outOffset + bufIdx] = (short)RaceCanvas.tileBuffer[palOffset + (val >> 3 & 7)];
+                output[outOffset + bufIdx + 1] = RaceCanvas.paletteColors[palOffset + (val & 7)];
+                output[outOffset + bufIdx] = RaceCanvas.paletteColors[palOffset + (val >> 3 & 7)];
                 bufIdx += 8;
             }
         } else {
             byteIdx = dataOffset >> 1;
             bufIdx = 0;
             for (i = 0; bufIdx < pixelCount; i++) {
-                buffer = data[byteIdx + i];
-                int v = buffer & 0xFF;
-                output[outOffset + bufIdx] = (short)RaceCanvas.tileBuffer[palOffset + ((v & 0xFF) >> 4)];
-                output[outOffset + bufIdx + 1] = (short)RaceCanvas.tileBuffer[palOffset + (v & 0x0F)];
+                int v = data[byteIdx + i] & 0xFF;
+                output[outOffset + bufIdx] = RaceCanvas.paletteColors[palOffset + (v >> 4)];
+                output[outOffset + bufIdx + 1] = RaceCanvas.paletteColors[palOffset + (v & 0x0F)];
                 bufIdx += 2;
             }
         }
@@ -236,8 +233,7 @@ public class FrameSet implements GameConstants {
     /**
      * With dest null, each frame gets a new transparent image and frameImages is replaced.
      * Otherwise every frame is drawn at 0,0 on dest, each one over the last. override, when given,
-     * supplies the pixels for every frame. 4444 is DirectGraphics.TYPE_USHORT_4444_ARGB. Here
-     * frameData is indexed by i + startIdx.
+     * supplies the pixels for every frame. Here frameData is indexed by i + startIdx.
      */
     public void drawFrames(byte startIdx, byte count, Image dest, short[] override) {
         if (dest == null) {
@@ -258,9 +254,9 @@ public class FrameSet implements GameConstants {
                 pal = paletteIndexes[i + startIdx];
             }
             
-            boolean flip = flipFlags[0];
-            if (flipFlags.length > 1) {
-                flip = flipFlags[i + startIdx];
+            boolean transparent = transparentFlags[0];
+            if (transparentFlags.length > 1) {
+                transparent = transparentFlags[i + startIdx];
             }
             
             if (dest == null) {
@@ -271,9 +267,9 @@ public class FrameSet implements GameConstants {
             }
             
             if (override == null) {
-                dg.drawPixels(frameData[i + startIdx], flip, 0, w, 0, 0, w, h, 0, 4444);
+                dg.drawPixels(frameData[i + startIdx], transparent, 0, w, 0, 0, w, h, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             } else {
-                dg.drawPixels(override, flip, 0, w, 0, 0, w, h, 0, 4444);
+                dg.drawPixels(override, transparent, 0, w, 0, 0, w, h, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             dg = null;
         }
@@ -370,9 +366,9 @@ public class FrameSet implements GameConstants {
                 pal = paletteIndexes[i + offset];
             }
             
-            boolean flip = flipFlags[0];
-            if (flipFlags.length > 1) {
-                flip = flipFlags[i + offset];
+            boolean transparent = transparentFlags[0];
+            if (transparentFlags.length > 1) {
+                transparent = transparentFlags[i + offset];
             }
             
             // Decodes one row into a single w-pixel buffer and draws it at line y, so only one row
@@ -382,7 +378,7 @@ public class FrameSet implements GameConstants {
             for (int y = 0; y < h; y++) {
                 in.readFully(row);
                 decodeBytes(row, pixels, pal, w, 0, 0);
-                dg.drawPixels(pixels, flip, 0, w, 0, y, w, 1, 0, 4444);
+                dg.drawPixels(pixels, transparent, 0, w, 0, y, w, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             }
             
             dg = null;

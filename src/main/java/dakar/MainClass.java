@@ -198,9 +198,9 @@ public class MainClass extends MIDlet implements GameConstants {
                 getClass().getResourceAsStream("/dakar/resources/paletas.bin"));
             // 576 entries are 36 palettes of 16 colours. FrameSet reads palette p from offset p ×
             // 16 and draws the colours as 4444 pixels.
-            RaceCanvas.tileBuffer = new short[576];
+            RaceCanvas.paletteColors = new short[576];
             for (int i = 0; i < 576; i++) {
-                RaceCanvas.tileBuffer[i] = dis.readShort();
+                RaceCanvas.paletteColors[i] = dis.readShort();
             }
             dis.close();
             dis = null;

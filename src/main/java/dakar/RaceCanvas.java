@@ -29,7 +29,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     public static Sound          introSound, titleSound, waitSound, pickupSound;
     public static Sound          finishSound, timeOutSound, gameOverSound;
 
-    public static short[]        tileBuffer;
+    public static short[]        paletteColors;
     public static int[]          cosTable          = new int[64];
     public static byte           pauseState, pauseSelection;
     public static byte           lastKey;

@@ -15,9 +15,9 @@ public class FrameSetTest {
     @Before
     public void paletteOfIndexes() {
         // colour i of the palettes is i, so a decoded pixel reads palette * 16 + entry
-        RaceCanvas.tileBuffer = new short[576];
+        RaceCanvas.paletteColors = new short[576];
         for (int i = 0; i < 576; i++)
-            RaceCanvas.tileBuffer[i] = (short) i;
+            RaceCanvas.paletteColors[i] = (short) i;
     }
 
     static FrameSet read(int[] bytes, int count, int start, byte format, short[] sizes, byte[] palettes) {
@@ -72,7 +72,7 @@ public class FrameSetTest {
         FrameSet oneSize = new FrameSet(new ByteArrayInputStream(new byte[] {0, 0, 0x01, 0x23}), null, (short) 1, (short) 1,
                 new byte[] {0, 1}, new boolean[] {false, true}, (byte) (PACKED | FOUR), new short[] {2, 2});
         assertArrayEquals(new short[] {16, 17, 18, 19}, decode(oneSize, 0, 4));
-        assertArrayEquals(new boolean[] {true}, oneSize.flipFlags);
+        assertArrayEquals(new boolean[] {true}, oneSize.transparentFlags);
     }
 
     @Test
