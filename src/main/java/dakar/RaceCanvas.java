@@ -903,7 +903,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void loadBlocks() {
         try {
-            InputStream is = new Object().getClass().getResourceAsStream("/dakar/resources/BLOQUES.BIN");
+            InputStream is = getClass().getResourceAsStream("/dakar/resources/BLOQUES.BIN");
             DataInputStream dis = new DataInputStream(is);
             for (int i = 0; i < 4096; i++)
                 tileBlocks[i] = dis.readShort();
@@ -914,7 +914,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void loadCharSprites() {
         try {
-            InputStream is = new Object().getClass().getResourceAsStream("/dakar/resources/PALTABLE.BIN");
+            InputStream is = getClass().getResourceAsStream("/dakar/resources/PALTABLE.BIN");
             byte[] palette = new byte[174];
             short[] w = { 6, 6 };
             for (int i = 0; i < 174; i++)
@@ -929,7 +929,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void loadStageData(byte slot) {
         try {
-            InputStream is = new Object().getClass().getResourceAsStream("/dakar/resources/STAGES.BIN");
+            InputStream is = getClass().getResourceAsStream("/dakar/resources/STAGES.BIN");
             // 200 bytes per stage: 40 rows × 5 super tiles.
             is.skip(slot * 40 * 5);
             new DataInputStream(is).readFully(stageData);
@@ -940,7 +940,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void loadTrackVariant(byte slot) {
         try {
-            InputStream is = new Object().getClass().getResourceAsStream("/dakar/resources/STAGESI.BIN");
+            InputStream is = getClass().getResourceAsStream("/dakar/resources/STAGESI.BIN");
             // Player 2 normally races player 1's variant. A fresh one is drawn when player 1 is
             // out and bonusFlag is set.
             if (currentPlayer == 0 || (playerDone[0] == 1 && bonusFlag == 1)) {
@@ -960,7 +960,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void loadSuperTiles() {
         try {
-            InputStream is = new Object().getClass().getResourceAsStream("/dakar/resources/SUPER.BIN");
+            InputStream is = getClass().getResourceAsStream("/dakar/resources/SUPER.BIN");
             new DataInputStream(is).readFully(superTiles);
             is.close();
             is = null;
@@ -969,7 +969,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void loadCosTable() {
         try {
-            InputStream is = new Object().getClass().getResourceAsStream("/dakar/resources/tabCosSen.bin");
+            InputStream is = getClass().getResourceAsStream("/dakar/resources/tabCosSen.bin");
             DataInputStream dis = new DataInputStream(is);
             for (int i = 0; i < 64; i++)
                 cosTable[i] = dis.readInt();
@@ -986,12 +986,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void loadLines() {
         try {
-            InputStream is = new Object().getClass().getResourceAsStream("/dakar/resources/LINEAS.BIN");
+            InputStream is = getClass().getResourceAsStream("/dakar/resources/LINEAS.BIN");
             DataInputStream dis = new DataInputStream(is);
             for (int i = 0; i < 2559; i++)
                 lineData[i] = dis.readShort();
             dis.close();
-            is = new Object().getClass().getResourceAsStream("/dakar/resources/LINEASO.BIN");
+            is = getClass().getResourceAsStream("/dakar/resources/LINEASO.BIN");
             dis = new DataInputStream(is);
             for (int i = 0; i < 64; i++)
                 lineOffsets[i] = dis.readShort();
@@ -1022,13 +1022,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         g.setFont(largeFont);
         g.setColor(-10207403);
         g.drawString(textMessages[11] + (stageIndex + 1), 49, 7, 17);
-        g.setColor(-1199343);
+        g.setColor(paletteB[2]);
         g.drawString(textMessages[11] + (stageIndex + 1), 48, 6, 17);
         g.setFont(smallFont);
         g.drawString(textMessages[7], 48, 54, 17);
-        g.setColor(-9591905);
+        g.setColor(paletteA[2]);
         g.drawString(trackNames[stageIndex], 48, 20, 17);
-        g.setColor(currentPlayer == 0 ? -1165788 : -16742194);
+        g.setColor(currentPlayer == 0 ? paletteA[0] : paletteA[1]);
         g.drawString(textMessages[13] + (currentPlayer + 1), 48, 32, 17);
         g.drawString(textMessages[14], 48, 42, 17);
         drawPauseMenu(g);
@@ -1038,8 +1038,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         g.setColor(-13434880);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(smallFont);
-        g.setColor(-9591905);
-        g.drawString(String.valueOf(textMessages[11]) + (stageIndex + 1) + textMessages[12], 48, 4, 17);
+        g.setColor(paletteA[2]);
+        g.drawString(textMessages[11] + (stageIndex + 1) + textMessages[12], 48, 4, 17);
         for (int i = 0; i < playerCount + 1; i++) {
             g.setColor(paletteA[rankBuffer[i + 3]]);
             // New stage record: one player, ranked ahead of the reference, not out, and at or
@@ -1058,7 +1058,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             if (i > 0 && playerDone[rankBuffer[i + 3]] == 0)
                 g.drawString("+" + (rankBuffer[i] / 1000 - rankBuffer[0] / 1000) + "'", 72, 18 + i * 12, 20);
         }
-        g.setColor(-9591905);
+        g.setColor(paletteA[2]);
         g.drawString(textMessages[7], 48, 54, 17);
         drawPauseMenu(g);
     }
@@ -1067,7 +1067,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         g.setColor(-16764160);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(smallFont);
-        g.setColor(-1199343);
+        g.setColor(paletteB[2]);
         g.drawString((stageIndex == 3 ? textMessages[8] : textMessages[9]) + textMessages[10], 48, 4, 17);
         for (int i = 0; i < playerCount + 1; i++) {
             g.setColor(paletteB[rankBuffer[i + 3]]);
@@ -1084,7 +1084,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             if (i > 0 && playerDone[rankBuffer[i + 3]] == 0)
                 g.drawString("+" + (rankBuffer[i] / 1000 - rankBuffer[0] / 1000) + "'", 72, 18 + i * 12, 20);
         }
-        g.setColor(-1199343);
+        g.setColor(paletteB[2]);
         g.drawString(textMessages[7], 48, 54, 17);
         drawPauseMenu(g);
     }
@@ -1094,15 +1094,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(smallFont);
-        g.setColor(-1199343);
+        g.setColor(paletteB[2]);
         if (stateTimer % 8 < 4)
             g.drawString(textMessages[6], 48, 6, 17);
         int yOff = 18;
         for (int pi = 0; pi < playerCount; pi++) {
             g.setColor(paletteA[pi]);
-            if (playerDone[pi] == 0) { g.drawString(String.valueOf(textMessages[13]) + (pi + 1), 48, yOff, 17); yOff += 12; }
+            if (playerDone[pi] == 0) { g.drawString(textMessages[13] + (pi + 1), 48, yOff, 17); yOff += 12; }
         }
-        g.setColor(-1199343);
+        g.setColor(paletteB[2]);
         g.drawString(textMessages[18], 48, yOff, 17);
         g.drawString(textMessages[7], 48, 54, 17);
         drawPauseMenu(g);
@@ -1155,7 +1155,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         for (int i = 0; i < screenHeight / 2; i++)
             g.fillRect(0, i * 2, screenWidth, 1);
         if (stateTimer % (30 + randomUpTo(5)) != 0)
-            dg.drawImage(introFrames.frameImages[0], 0 + randomUpTo(4) * wx, 20 + randomUpTo(3) * wx, 0, 0);
+            dg.drawImage(introFrames.frameImages[0], randomUpTo(4) * wx, 20 + randomUpTo(3) * wx, 0, 0);
         if (stateTimer % (20 + randomUpTo(6)) != 0)
             dg.drawImage(introFrames.frameImages[1], 20 + randomUpTo(2) * wx, 44 + randomUpTo(1) * wx, 0, 0);
     }
@@ -1253,7 +1253,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             if (menuScroll == 0) {
                 for (int i = 0; i < 4; i++) {
                     String pad = MainClass.scores[i] % 60000 < 10000 ? "0" : "";
-                    drawText(String.valueOf(textMessages[11]) + (i + 1) + "  " + MainClass.scores[i] / 60000 + "h" + pad + MainClass.scores[i] % 60000 / 1000 + "'" + MainClass.scores[i] % 1000 / 100 + "''", 8, 12 + 10 * i, 4, dg);
+                    drawText(textMessages[11] + (i + 1) + "  " + MainClass.scores[i] / 60000 + "h" + pad + MainClass.scores[i] % 60000 / 1000 + "'" + MainClass.scores[i] % 1000 / 100 + "''", 8, 12 + 10 * i, 4, dg);
                 }
             } else {
                 drawText(textMessages[15], 48, 20, 1, dg);
@@ -1266,20 +1266,18 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     private void paintHelpScreens(Graphics g, DirectGraphics dg) {
-        int fw = 12;
         if (stateTimer == 1) {
             paintMenuHeader(g, dg, (byte) 6, (byte) 7, (byte) 3);
             if (menuScroll < 2) {
-                drawText(helpPages[menuScroll][0], 3, fw, 4, dg);
+                drawText(helpPages[menuScroll][0], 3, 12, 4, dg);
                 for (int i = 0; i < helpPages[menuScroll].length - 1; i++)
-                    drawText(helpPages[menuScroll][i + 1], 3, fw + 10 * (i + 1), 4, dg);
+                    drawText(helpPages[menuScroll][i + 1], 3, 12 + 10 * (i + 1), 4, dg);
             } else if (menuScroll < 9) {
-                int ll = 14;
                 iconSprites.buildFrames((byte)(menuScroll - 2 + 4), (byte) 1);
                 iconSprites.drawFrames((byte) 0, (byte) 1, Racer.icons[4], null);
                 g.drawImage(Racer.icons[4], 70, 23, 0);
                 for (int i = 0; i < helpPages[menuScroll].length; i++)
-                    drawText(helpPages[menuScroll][i], 3, ll + 10 * i, 4, dg);
+                    drawText(helpPages[menuScroll][i], 3, 14 + 10 * i, 4, dg);
             }
         }
         if (menuScroll > 0) drawText("^", screenWidth / 2, 54, 1, dg);
@@ -1290,10 +1288,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         // Redrawing the full intro image here is costly, which is why callers paint only when
         // stateTimer is 1.
         drawIntro(dg, (short) screenHeight);
-        dg.fillPolygon(new int[]{0, screenWidth - 0, screenWidth - 0, 0}, 0, new int[]{0, 0, screenHeight - 0, screenHeight - 0}, 0, 4, 0xCF555555);
+        dg.fillPolygon(new int[]{0, screenWidth, screenWidth, 0}, 0, new int[]{0, 0, screenHeight, screenHeight}, 0, 4, 0xCF555555);
         fontSprites.paletteIndexes[0] = 3;
         g.setColor(-33024);
-        g.fillRect(0, 0, screenWidth - 0, 11);
+        g.fillRect(0, 0, screenWidth, 11);
         drawText(menuLabels[b1], screenWidth / 2, 1, 1, dg);
         g.setColor(-11184811);
         g.fillRect(0, 51, screenWidth, screenHeight - 51);
@@ -1316,8 +1314,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             else if (menuIndex == 2) setMenu((byte) 0, MENU_START_ITEMS[0]);
         } else if (menuId == 1) {
             // ~x & 1 flips 0 and 1. The menu is rebuilt so the label shows the new value.
-            if (menuIndex == 0) { MainClass.app.vibrationOn = (byte)(~MainClass.app.vibrationOn & 1); setMenu((byte) 1, (byte) 127); }
-            else if (menuIndex == 1) { MainClass.app.soundOn = (byte)(~MainClass.app.soundOn & 1); setMenu((byte) 1, (byte) 127); }
+            if (menuIndex == 0) { MainClass.app.vibrationOn = ~MainClass.app.vibrationOn & 1; setMenu((byte) 1, (byte) 127); }
+            else if (menuIndex == 1) { MainClass.app.soundOn = ~MainClass.app.soundOn & 1; setMenu((byte) 1, (byte) 127); }
             else { setMenu((byte) 0, MENU_START_ITEMS[0]); MainClass.app.saveScores((byte) 0); }
         }
     }
@@ -1395,7 +1393,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     private void drawIntro(DirectGraphics dg, short wy) {
         drawIntroImage(dg, wy,
-                ((Object) this).getClass().getResourceAsStream("/dakar/resources/Dakar_SCR.bin"), SCREEN_PALETTE);
+                getClass().getResourceAsStream("/dakar/resources/Dakar_SCR.bin"), SCREEN_PALETTE);
     }
 
     // --- Input handling ---

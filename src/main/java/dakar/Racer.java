@@ -608,7 +608,6 @@ public class Racer
         } else
         if(jumping)
         {
-            int i = 0;
             byte bump;
             if(bouncing)
             {
@@ -630,7 +629,7 @@ public class Racer
                     screenY + FRAME_OFFSETS[frame * 2 + 1] * 6 / 8 + SHADOW_OFFSETS[frame * 2 + 1], 0, SHADOW_FRAMES[frame][1]);
             byte bump;
             // random shake while moving, stronger on terrain 2
-            if((byte)RaceCanvas.randomUpTo(5) >= (terrain == 2 ? 4 : 5) && speed != 0)
+            if(RaceCanvas.randomUpTo(5) >= (terrain == 2 ? 4 : 5) && speed != 0)
             {
                 bump = 1;
             } else
@@ -675,7 +674,7 @@ public class Racer
                 {
                     // While tumbling, particles are drawn at the bike's unscaled sprite corner
                     // instead of their own position.
-                    graphics.drawImage(RaceCanvas.digitSprites.frameImages[(dust[i][0] & 0x3fff) + 1], screenX + FRAME_OFFSETS[drawFrame * 2] + 0, screenY + FRAME_OFFSETS[drawFrame * 2 + 1], 0, 0);
+                    graphics.drawImage(RaceCanvas.digitSprites.frameImages[(dust[i][0] & 0x3fff) + 1], screenX + FRAME_OFFSETS[drawFrame * 2], screenY + FRAME_OFFSETS[drawFrame * 2 + 1], 0, 0);
                 } else
                 {
                     graphics.drawImage(RaceCanvas.digitSprites.frameImages[(dust[i][0] & 0x3fff) + 1], dust[i][1] - RaceCanvas.carX, dust[i][2] - RaceCanvas.carY, 0, 0);
@@ -950,7 +949,7 @@ public class Racer
                     // events whose low byte is 0, and the low nibble the kind for any other value.
                     // A nibble of 15 means nothing is placed, and removePickup writes 15 once a
                     // pickup is taken or passed.
-                    short flags = (short)RaceCanvas.stageVariants[blockRowOffset + blockColumn];
+                    short flags = RaceCanvas.stageVariants[blockRowOffset + blockColumn];
                     short pickup;
                     if((eventData & 0xff) == 0)
                     {
@@ -1360,7 +1359,7 @@ public class Racer
                 byte angle = (byte)Math.abs(direction - bounceDirection);
                 if(angle >= 16)
                 {
-                    angle = (byte)((byte)(angle - 32) * -1);
+                    angle = (byte)((angle - 32) * -1);
                 }
                 // Angles 8-11 tumble. Angles 12-15 skid, or tumble when already tumbling; in both
                 // ranges the bounce is reversed by half a turn. Angle 16 is ignored, 4-7 tumble,
@@ -1596,7 +1595,6 @@ public class Racer
     private byte terrainAt(short x, short y)
     {
         byte block = RaceCanvas.stageData[y / 192 * 5 + x / 384];
-        int tileColumn = x % 384 / 48;
         int tile = RaceCanvas.superTiles[block * 4 * 8 + y % 192 / 48 * 8 + x % 384 / 48];
         short cell;
         // Tile numbers above 63 reuse tile n - 64 mirrored left to right. The cell column is read
@@ -1607,7 +1605,7 @@ public class Racer
             // mirrored tile
             tile -= 64;
             short mirrored = RaceCanvas.tileBlocks[tile * 8 * 8 + y % 48 / 6 * 8 + (7 - x % 48 / 6)];
-            cell = (short)RaceCanvas.mirroredCells[(byte)(mirrored & 0x1f)];
+            cell = RaceCanvas.mirroredCells[mirrored & 0x1f];
         } else
         {
             cell = RaceCanvas.tileBlocks[tile * 8 * 8 + y % 48 / 6 * 8 + x % 48 / 6];
@@ -1765,11 +1763,11 @@ public class Racer
         {
             if(RaceCanvas.lastKey == 54 && !finished)
             {
-                turnRight((short)steerRate);
+                turnRight(steerRate);
             } else
             if(RaceCanvas.lastKey == 52 && !finished)
             {
-                turnLeft((short)steerRate);
+                turnLeft(steerRate);
             } else
             if(curveState == 0 && direction != roadDirection)
             {
@@ -1956,7 +1954,7 @@ public class Racer
      */
     private void driftRight()
     {
-        rotateRight((short)steerRate);
+        rotateRight(steerRate);
         byte target = (byte)((headingFine + 5) / 10);
         if(target == 32)
         {
@@ -2020,7 +2018,7 @@ public class Racer
 
     private void driftLeft()
     {
-        rotateLeft((short)steerRate);
+        rotateLeft(steerRate);
         byte target = (byte)((headingFine + 5) / 10);
         if(target == 32)
         {
@@ -2461,7 +2459,7 @@ public class Racer
         }
         blockRowOffset = (short)(y / 192 * 5);
         blockColumn = (short)(x / 384);
-        blockId = (short)RaceCanvas.stageData[blockRowOffset + blockColumn];
+        blockId = RaceCanvas.stageData[blockRowOffset + blockColumn];
     }
 
     private void collectPickups()
