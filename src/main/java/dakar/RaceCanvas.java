@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Canvas that runs the whole game as one state machine. Each state value is drawn by one paint
- * method: 7 paintTitle, 2 paintLoading, 1 paintMenu, 3 paintStageSelect, 4 paintRace, 9
+ * method: 7 paintTitle, 2 paintLoading, 1 paintMenu, 3 paintStageIntro, 4 paintRace, 9
  * paintResults, 10 paintRankings, 8 paintRaidEnd.
  */
 public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
@@ -39,7 +39,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     // --- Track geometry ---
     public static byte[]         stageData          = new byte[200];
-    public static byte[]         stageVariants      = new byte[200];
+    public static byte[]         pickupFlags        = new byte[200];
     /**
      * 64 blocks of 8×8 tile words (6 px tiles). Bits 5..7 hold the transform flags and bits 8..15
      * the tile index.
@@ -55,8 +55,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
     // --- Tile rendering state ---
     public static short[]        frameBuffer        = new short[4680];
-    public static int            carX, carY;
-    public static int            prevCarX, prevCarY;
+    public static int            viewX, viewY;
+    public static int            prevViewX, prevViewY;
     public static boolean        needsRedraw;
     public static boolean        showArrow;
     public static byte           arrowIndex;
@@ -106,7 +106,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     private static Random        random;
 
     // --- State machine ---
-    private byte                 state, pendingAction, loadStep;
+    private byte                 state, pendingState, loadStep;
     public  static int           stateTimer;
 
     // --- Timing / score tables ---
@@ -212,7 +212,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         largeFont    = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         smallFont    = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         setState((byte) 7);
-        pendingAction = 0;
+        pendingState = 0;
         run();
     }
 
@@ -232,9 +232,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         // A queued change is applied at the start of a tick, never inside a key callback, and that
         // tick does nothing else. stateTimer is therefore still 0 for the first paint of the new
         // state.
-        if (pendingAction != 0) {
-            setState(pendingAction);
-            pendingAction = 0;
+        if (pendingState != 0) {
+            setState(pendingState);
+            pendingState = 0;
             return;
         }
         if (pauseState == 0) stateTimer++;
@@ -270,20 +270,20 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
                     if (currentPlayer == 0) { currentPlayer++; setState((byte) 3); }
                     else                    { setState((byte) 9); }
                 } else {
-                    pendingAction = 1;
+                    pendingState = 1;
                 }
             }
         } else {
             racer.update();
-            updateCarDelta();
+            updateViewDelta();
             accumulateScore();
             if (racer.finished) {
                 if      (stateTimer == 3)  playSound(finishSound);
                 else if (stateTimer > 25) {
                     // Player 2 gets a turn only if still in. bonusFlag marks a stage where player
                     // 2 finished after player 1 was already out.
-                    if   (playerCount == 2 && currentPlayer == 0 && playerDone[1] == 0) { currentPlayer++; pendingAction = 3; }
-                    else                   { if (currentPlayer == 1 && playerDone[0] == 1) bonusFlag = 1; pendingAction = 9; }
+                    if   (playerCount == 2 && currentPlayer == 0 && playerDone[1] == 0) { currentPlayer++; pendingState = 3; }
+                    else                   { if (currentPlayer == 1 && playerDone[0] == 1) bonusFlag = 1; pendingState = 9; }
                 }
             }
         }
@@ -338,7 +338,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         if      (state == 7)          paintTitle(g, dg);
         else if (state == 2)      paintLoading(g, dg);
         else if (state == 1)            paintMenu(g, dg);
-        else if (state == 3)  paintStageSelect(g, dg);
+        else if (state == 3)  paintStageIntro(g, dg);
         else if (state == 9)         paintResults(g, dg);
         else if (state == 10)       paintRankings(g, dg);
         else if (state == 8)   paintRaidEnd(g, dg);
@@ -395,8 +395,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         updateCamera();
         // prev = current, so the first frame's deltas are 0. The full redraw is forced by
         // needsRedraw.
-        prevCarX = carX;
-        prevCarY = carY;
+        prevViewX = viewX;
+        prevViewY = viewY;
         deltaX   = 0;
         deltaY   = 0;
         // 90000 shows as digits 9, 0, 0 in drawTimer.
@@ -410,18 +410,18 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     /** Updates the camera and the scroll delta since the last frame. */
-    private void updateCarDelta() {
+    private void updateViewDelta() {
         // Deltas are forced to 0 once finished, so renderTrack only re-blits the stored picture.
         updateCamera();
         if (!racer.finished) {
-            deltaX = carX - prevCarX;
-            deltaY = carY - prevCarY;
+            deltaX = viewX - prevViewX;
+            deltaY = viewY - prevViewY;
         } else {
             deltaY = 0;
             deltaX = 0;
         }
-        prevCarY = carY;
-        prevCarX = carX;
+        prevViewY = viewY;
+        prevViewX = viewX;
     }
 
     /** Turns the view angle towards the racer's target angle and positions the camera. */
@@ -442,13 +442,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         if (!racer.finished) {
             // posX and posY are 16.16 fixed point; >> 16 takes the pixel. The camera leads the
             // racer by 6/8 of the direction offset.
-            carX = (racer.posX >> 16) + Racer.FRAME_OFFSETS[racer.direction * 2]     * 6 / 8 - offX;
-            carY = (racer.posY >> 16) + Racer.FRAME_OFFSETS[racer.direction * 2 + 1] * 6 / 8 - offY;
+            viewX = (racer.posX >> 16) + Racer.FRAME_OFFSETS[racer.direction * 2]     * 6 / 8 - offX;
+            viewY = (racer.posY >> 16) + Racer.FRAME_OFFSETS[racer.direction * 2 + 1] * 6 / 8 - offY;
         }
         // Racer position relative to the play-area origin. It is still computed after finishing,
-        // when carX and carY are frozen.
-        racer.screenX = (short) ((racer.posX >> 16) - carX);
-        racer.screenY = (short) ((racer.posY >> 16) - carY);
+        // when viewX and viewY are frozen.
+        racer.screenX = (short) ((racer.posX >> 16) - viewX);
+        racer.screenY = (short) ((racer.posY >> 16) - viewY);
     }
 
     /** Camera offset for the given view angle. */
@@ -490,7 +490,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     private void drawPickups(Graphics g) {
         for (int i = 0; i < 4; i++)
             if ((Racer.pickups[i][0] & 0x8000) != 0)
-                g.drawImage(Racer.icons[i], Racer.pickups[i][1] - carX, Racer.pickups[i][2] - carY, 20);
+                g.drawImage(Racer.icons[i], Racer.pickups[i][1] - viewX, Racer.pickups[i][2] - viewY, 20);
     }
 
     private void drawTimer(Graphics g, DirectGraphics dg) {
@@ -545,10 +545,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     // -------------------------------------------------------------------------
 
     private void renderTrack(Graphics g, DirectGraphics dg) {
-        // Only one period is removed, so carX must lie within one map width of 0..1919. Example:
+        // Only one period is removed, so viewX must lie within one map width of 0..1919. Example:
         // 1925 becomes 5, −3 becomes 1917.
-        mapX = carX;
-        mapY = carY;
+        mapX = viewX;
+        mapY = viewY;
         if      (mapX >= 1920) mapX -= 1920;
         else if (mapX < 0)     mapX += 1920;
 
@@ -952,7 +952,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             // STAGESI holds 3 variants of 200 bytes per stage, so stage 1 variant 2 starts at 600
             // + 400.
             is.skip(slot * 40 * 5 * 3 + trackVariant * 40 * 5);
-            new DataInputStream(is).readFully(stageVariants);
+            new DataInputStream(is).readFully(pickupFlags);
             is.close();
             is = null;
         } catch (IOException e) {}
@@ -1016,7 +1016,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         } catch (Exception e) {}
     }
 
-    private void paintStageSelect(Graphics g, DirectGraphics dg) {
+    private void paintStageIntro(Graphics g, DirectGraphics dg) {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(largeFont);
@@ -1414,7 +1414,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
 
             // Any non-soft key skips the intro, stage intro, results, rankings and end screens.
             if (pauseState == 0 && state != 1 && state != 2 && state != 4)
-                pendingAction = 127;
+                pendingState = 127;
         }
     }
 
@@ -1429,7 +1429,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             else if (menuMode == 0)        handleHighScoresKey(scancode);
             else                           handleControlsKey(scancode);
         } else if (state == 3 || state == 9 || state == 10) {
-            pendingAction = 127;
+            pendingState = 127;
         } else if (pauseState == 0 && state != 7 && state != 2) {
             // Any soft key pauses the race and the other screens not handled above, but not the
             // title or the loading screen.
@@ -1439,7 +1439,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
             pauseState = 0;
             // Resuming with the second item selected returns to the menu, which resets the
             // session.
-            if (pauseSelection != 0) pendingAction = 1;
+            if (pauseSelection != 0) pendingState = 1;
         }
     }
 

@@ -677,7 +677,7 @@ public class Racer
                     graphics.drawImage(RaceCanvas.digitSprites.frameImages[(dust[i][0] & 0x3fff) + 1], screenX + FRAME_OFFSETS[drawFrame * 2], screenY + FRAME_OFFSETS[drawFrame * 2 + 1], 0, 0);
                 } else
                 {
-                    graphics.drawImage(RaceCanvas.digitSprites.frameImages[(dust[i][0] & 0x3fff) + 1], dust[i][1] - RaceCanvas.carX, dust[i][2] - RaceCanvas.carY, 0, 0);
+                    graphics.drawImage(RaceCanvas.digitSprites.frameImages[(dust[i][0] & 0x3fff) + 1], dust[i][1] - RaceCanvas.viewX, dust[i][2] - RaceCanvas.viewY, 0, 0);
                 }
             }
         }
@@ -949,7 +949,7 @@ public class Racer
                     // events whose low byte is 0, and the low nibble the kind for any other value.
                     // A nibble of 15 means nothing is placed, and removePickup writes 15 once a
                     // pickup is taken or passed.
-                    short flags = RaceCanvas.stageVariants[blockRowOffset + blockColumn];
+                    short flags = RaceCanvas.pickupFlags[blockRowOffset + blockColumn];
                     short pickup;
                     if((eventData & 0xff) == 0)
                     {
@@ -1007,9 +1007,9 @@ public class Racer
                     if(newX >= 2304)
                     {
                         newX = (short)(newX - 1920);
-                        RaceCanvas.carX -= 1920;
+                        RaceCanvas.viewX -= 1920;
                         posX -= 1920 << 16;
-                        RaceCanvas.prevCarX -= 1920;
+                        RaceCanvas.prevViewX -= 1920;
                         curveCenterU = (short)(curveCenterU - 1920);
                         curveCenterV = (short)(curveCenterV + 1920);
                         for(int i = 0; i < 4; i++)
@@ -1023,9 +1023,9 @@ public class Racer
                     if(newX < 384)
                     {
                         newX = (short)(newX + 1920);
-                        RaceCanvas.carX += 1920;
+                        RaceCanvas.viewX += 1920;
                         posX += 1920 << 16;
-                        RaceCanvas.prevCarX += 1920;
+                        RaceCanvas.prevViewX += 1920;
                         curveCenterU = (short)(curveCenterU + 1920);
                         curveCenterV = (short)(curveCenterV - 1920);
                         for(int i = 0; i < 4; i++)
@@ -2603,7 +2603,7 @@ public class Racer
     private void removePickup(int i)
     {
         pickups[i][0] &= 0x7fff;
-        byte flags = RaceCanvas.stageVariants[pickups[i][2] / 192 * 5 + pickups[i][1] % 1920 / 384];
+        byte flags = RaceCanvas.pickupFlags[pickups[i][2] / 192 * 5 + pickups[i][1] % 1920 / 384];
         byte updated;
         if((pickups[i][0] & 0x4000) == 0)
         {
@@ -2612,7 +2612,7 @@ public class Racer
         {
             updated = (byte)(flags | 0xf);
         }
-        RaceCanvas.stageVariants[pickups[i][2] / 192 * 5 + pickups[i][1] % 1920 / 384] = updated;
+        RaceCanvas.pickupFlags[pickups[i][2] / 192 * 5 + pickups[i][1] % 1920 / 384] = updated;
     }
 
     /**

@@ -159,7 +159,7 @@ public class RacerTest {
         public void run() {
             // the pickup block's event offers the high nibble: an engine guard, which repairs. In
             // the map's first column, one row up, once past its first block x runs from 1920 on.
-            RaceCanvas.stageVariants[37 * 5] = 0x3F;
+            RaceCanvas.pickupFlags[37 * 5] = 0x3F;
             Racer r = Course.racer(1920 + 101, 37 * 192 + 191, 20, 13056);
             r.engineWear = 300;
             r.terrainGuardTimer = 50;
@@ -169,13 +169,13 @@ public class RacerTest {
             assertEquals(1, r.engineGuardIcon);
             assertEquals(0, r.engineWear);
             assertEquals("one guard at a time", 0, r.terrainGuardTimer);
-            assertEquals("taken", (byte) 0xFF, RaceCanvas.stageVariants[37 * 5]);
+            assertEquals("taken", (byte) 0xFF, RaceCanvas.pickupFlags[37 * 5]);
 
             // the rough block's event offers the low nibble: 9 s more, up to 99 s
-            RaceCanvas.stageVariants[37 * 5 + 1] = (byte) 0xF8;
+            RaceCanvas.pickupFlags[37 * 5 + 1] = (byte) 0xF8;
             RaceCanvas.playerTimers[RaceCanvas.currentPlayer] = 95000;
             r = Course.racer(Course.LINE, Course.top(Course.ROUGH) + 191, 20, 13056);
-            for (int i = 0; i < 20 && RaceCanvas.stageVariants[37 * 5 + 1] != -1; i++)
+            for (int i = 0; i < 20 && RaceCanvas.pickupFlags[37 * 5 + 1] != -1; i++)
                 r.update();
             assertEquals(99000, RaceCanvas.playerTimers[RaceCanvas.currentPlayer]);
         }
@@ -188,7 +188,7 @@ public class RacerTest {
 
     public static class Wear implements Runnable {
         public void run() {
-            RaceCanvas.stageVariants[37 * 5 + 1] = (byte) 0xF1;
+            RaceCanvas.pickupFlags[37 * 5 + 1] = (byte) 0xF1;
             Racer r = Course.racer(Course.LINE, Course.top(Course.ROUGH) + 180, 20, 13056);
             r.terrainWear = 39;
             r.update();
