@@ -277,16 +277,15 @@ public class FrameSet implements GameConstants {
     
     private void readCompressed(InputStream is, short count, short offset) throws Exception {
         compressedRows = new byte[count][];
-        // bpp is a shift, not a bit count: bytes = (pixels >> bpp) × mult. That is pixels/4 at 2
-        // bits, pixels/8 × 3 at 3 bits, and pixels/2 at 4 bits. A 96×19 frame (1824 pixels) takes
-        // 684 bytes at 3 bits or 912 at 4 bits. All four readers must use the same formula, or the
-        // stream falls out of step.
-        int bpp = 1, mult = 1;
+        // bytes = (pixels >> shift) × mult: pixels/4 at 2 bits, pixels/8 × 3 at 3 bits, and
+        // pixels/2 at 4 bits. A 96×19 frame (1824 pixels) takes 684 bytes at 3 bits or 912 at 4
+        // bits. All four readers must use the same formula, or the stream falls out of step.
+        int shift = 1, mult = 1;
         if ((formatFlags & 3) == 1) {
-            bpp = 3;
+            shift = 3;
             mult = 3;
         } else if ((formatFlags & 3) == 0) {
-            bpp = 2;
+            shift = 2;
             mult = 1;
         }
         
@@ -296,7 +295,7 @@ public class FrameSet implements GameConstants {
             if (frameSizes.length > 2) {
                 size = frameSizes[(i + offset) * 2] * frameSizes[(i + offset) * 2 + 1];
             }
-            compressedRows[i] = new byte[(size >> bpp) * mult];
+            compressedRows[i] = new byte[(size >> shift) * mult];
             in.readFully(compressedRows[i]);
         }
     }
@@ -304,12 +303,12 @@ public class FrameSet implements GameConstants {
     private void readPixelFrames(InputStream is, short count, short offset) throws Exception {
         frameData = new short[count][];
         DataInputStream in = new DataInputStream(is);
-        int bpp = 1, mult = 1;
+        int shift = 1, mult = 1;
         if ((formatFlags & 3) == 1) {
-            bpp = 3;
+            shift = 3;
             mult = 3;
         } else if ((formatFlags & 3) == 0) {
-            bpp = 2;
+            shift = 2;
             mult = 1;
         }
         
@@ -327,9 +326,9 @@ public class FrameSet implements GameConstants {
                 pal = paletteIndexes[i + offset];
             }
             
-            // Data is read row by row, each row (w >> bpp) × mult bytes. Widths must be a multiple
+            // Data is read row by row, each row (w >> shift) × mult bytes. Widths must be a multiple
             // of the pixel group for this to match the whole-frame sizes in skipFrames.
-            byte[] row = new byte[(w >> bpp) * mult];
+            byte[] row = new byte[(w >> shift) * mult];
             for (int y = 0; y < h; y++) {
                 in.readFully(row);
                 decodeBytes(row, frameData[i], pal, w, 0, w * y);
@@ -341,12 +340,12 @@ public class FrameSet implements GameConstants {
     private void readImageFrames(InputStream is, short count, short offset) throws Exception {
         frameImages = new Image[count];
         DataInputStream in = new DataInputStream(is);
-        int bpp = 1, mult = 1;
+        int shift = 1, mult = 1;
         if ((formatFlags & 3) == 1) {
-            bpp = 3;
+            shift = 3;
             mult = 3;
         } else if ((formatFlags & 3) == 0) {
-            bpp = 2;
+            shift = 2;
             mult = 1;
         }
         
@@ -373,7 +372,7 @@ public class FrameSet implements GameConstants {
             
             // Decodes one row into a single w-pixel buffer and draws it at line y, so only one row
             // is held at a time.
-            byte[] row = new byte[(w >> bpp) * mult];
+            byte[] row = new byte[(w >> shift) * mult];
             short[] pixels = new short[w];
             for (int y = 0; y < h; y++) {
                 in.readFully(row);
@@ -388,12 +387,12 @@ public class FrameSet implements GameConstants {
     }
     
     private void skipFrames(InputStream is, short count) throws Exception {
-        int bpp = 1, mult = 1;
+        int shift = 1, mult = 1;
         if ((formatFlags & 3) == 1) {
-            bpp = 3;
+            shift = 3;
             mult = 3;
         } else if ((formatFlags & 3) == 0) {
-            bpp = 2;
+            shift = 2;
             mult = 1;
         }
         
@@ -403,7 +402,7 @@ public class FrameSet implements GameConstants {
             if (frameSizes.length > 2) {
                 size = frameSizes[i * 2] * frameSizes[i * 2 + 1];
             }
-            is.skip((size >> bpp) * mult);
+            is.skip((size >> shift) * mult);
         }
     }
 }
