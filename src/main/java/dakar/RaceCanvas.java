@@ -1128,36 +1128,36 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
     }
 
     private void paintTitle(Graphics g, DirectGraphics dg) {
-        int ra = stateTimer % 4 * 90;
-        // rb is at least 1, so the modulo below is safe. wx is 0 or 1 and switches the jitter on
-        // and off.
-        int rb = randomUpTo(15) + 1;
-        int wx = stateTimer % rb * 2 / rb;
-        int cy = 0;
-        int wh = 0;
-        while (cy < 3) {
-            int a = ra + cy % 2 * 180;
-            if (a >= 360) a = 0;
-            int cx = 0;
-            int ww = 0;
-            while (cx < 3) {
-                dg.drawImage(introFrames.frameImages[2], ww, wh, 0, a);
-                a += 90;
-                if (a >= 360) a = 0;
-                cx++;
-                ww += introFrames.frameSizes[4];
+        int baseAngle = stateTimer % 4 * 90;
+        // jitterPeriod is at least 1, so the modulo below is safe. jitter is 0 or 1 and switches
+        // the jitter on and off.
+        int jitterPeriod = randomUpTo(15) + 1;
+        int jitter = stateTimer % jitterPeriod * 2 / jitterPeriod;
+        int row = 0;
+        int y = 0;
+        while (row < 3) {
+            int angle = baseAngle + row % 2 * 180;
+            if (angle >= 360) angle = 0;
+            int col = 0;
+            int x = 0;
+            while (col < 3) {
+                dg.drawImage(introFrames.frameImages[2], x, y, 0, angle);
+                angle += 90;
+                if (angle >= 360) angle = 0;
+                col++;
+                x += introFrames.frameSizes[4];
             }
-            cy++;
-            wh += introFrames.frameSizes[5];
+            row++;
+            y += introFrames.frameSizes[5];
         }
         // Every second row is overlaid with a 1 px line.
         g.setColor(153, 170, 0);
         for (int i = 0; i < screenHeight / 2; i++)
             g.fillRect(0, i * 2, screenWidth, 1);
         if (stateTimer % (30 + randomUpTo(5)) != 0)
-            dg.drawImage(introFrames.frameImages[0], randomUpTo(4) * wx, 20 + randomUpTo(3) * wx, 0, 0);
+            dg.drawImage(introFrames.frameImages[0], randomUpTo(4) * jitter, 20 + randomUpTo(3) * jitter, 0, 0);
         if (stateTimer % (20 + randomUpTo(6)) != 0)
-            dg.drawImage(introFrames.frameImages[1], 20 + randomUpTo(2) * wx, 44 + randomUpTo(1) * wx, 0, 0);
+            dg.drawImage(introFrames.frameImages[1], 20 + randomUpTo(2) * jitter, 44 + randomUpTo(1) * jitter, 0, 0);
     }
 
     // -------------------------------------------------------------------------
@@ -1284,7 +1284,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         if (menuScroll < helpPages.length - 1) drawText("_", screenWidth / 2, 58, 1, dg);
     }
 
-    private void paintMenuHeader(Graphics g, DirectGraphics dg, byte b1, byte b2, byte b3) {
+    private void paintMenuHeader(Graphics g, DirectGraphics dg, byte title, byte leftLabel, byte rightLabel) {
         // Redrawing the full intro image here is costly, which is why callers paint only when
         // stateTimer is 1.
         drawIntro(dg, (short) screenHeight);
@@ -1292,13 +1292,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, GameConstants {
         fontSprites.paletteIndexes[0] = 3;
         g.setColor(-33024);
         g.fillRect(0, 0, screenWidth, 11);
-        drawText(menuLabels[b1], screenWidth / 2, 1, 1, dg);
+        drawText(menuLabels[title], screenWidth / 2, 1, 1, dg);
         g.setColor(-11184811);
         g.fillRect(0, 51, screenWidth, screenHeight - 51);
         g.setColor(0);
         g.fillRect(0, 51, screenWidth, 1);
-        drawText(menuLabels[b2], 2, 53, 4, dg);
-        drawText(menuLabels[b3], screenWidth - 2, 53, 8, dg);
+        drawText(menuLabels[leftLabel], 2, 53, 4, dg);
+        drawText(menuLabels[rightLabel], screenWidth - 2, 53, 8, dg);
     }
 
     private void activateMenuItem() {
